@@ -1,0 +1,3 @@
+package com.vallezo.informer.installer.model
+
+data class NotifySequenceDefinition(val seqType: String, val sequence: Long)

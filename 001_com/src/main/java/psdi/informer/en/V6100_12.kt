@@ -1,0 +1,34 @@
+package psdi.informer.en
+
+import com.vallezo.informer.installer.MessageDefinitionInstaller
+import com.vallezo.informer.installer.model.MessageDefinition
+import java.io.PrintStream
+import java.sql.Connection
+import java.util.HashMap
+
+/**
+ * Installs the message used to report duplicate commands.
+ */
+class V6100_12(
+    con: Connection,
+    params: HashMap<String, String>,
+    ps: PrintStream
+) : BaseUpgrade(con, params, ps) {
+
+    override fun process() {
+        val messages = mutableListOf<MessageDefinition>()
+        // {0} receives the list of duplicate command names.
+        messages.add(
+            MessageDefinition(
+                key = "BMXZZ????E", group = "informer", id = "duplicateCommand",
+                active = true, display = MessageDefinition.DisplayMethod.MSGBOX,
+                buttons = listOf("OK"), message = "The following commands are duplicates: {0}"
+            )
+        )
+
+        jdbi.useHandle<Exception> {
+            val installer = MessageDefinitionInstaller(it, driver, out)
+            installer.install(messages)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package psdi.informer.en
+
+import com.vallezo.informer.installer.ApplicationDefinitionInstaller
+import com.vallezo.informer.installer.MessageDefinitionInstaller
+import com.vallezo.informer.installer.model.ApplicationDefinition
+import com.vallezo.informer.installer.model.MessageDefinition
+
+import java.io.PrintStream
+import java.sql.Connection
+import java.util.HashMap
+
+@Suppress("ClassName")
+class V6400_05(con: Connection , params: HashMap<String, String> , ps: PrintStream):
+        BaseUpgrade(con, params, ps)
+{
+    override fun process() {
+        // The NOTIFYADM presentation is installed first, in its own handle, before the message is
+        // added.
+        jdbi.useHandle<Exception> { handle ->
+            ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
+                    ApplicationDefinition(appname = "NOTIFYADM",
+                            filepath = "/isinf/install/V6400/notifyadm.xml"))
+        }
+
+        // This message reuses the BMXZZ0000W code from another release and is told apart by its
+        // duplicateApps messagegroup.
+        jdbi.useHandle<Exception> { handle ->
+            MessageDefinitionInstaller(handle, driver, out).install(listOf(
+                    MessageDefinition("BMXZZ0000W", "informer"
+                            , messagegroup = "duplicateApps"
+                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , longdesc_en = """These duplicate applications are present: {0}""")
+            ))
+        }
+    }
+}
