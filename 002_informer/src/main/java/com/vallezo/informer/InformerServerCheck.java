@@ -120,7 +120,7 @@ public class InformerServerCheck {
 			profileOpt.setHelp("The informer profile.");
 			jsap.registerParameter(profileOpt);
 			
-			FlaggedOption meapathOpt = new FlaggedOption("meapath").setStringParser(JSAP.STRING_PARSER).setRequired(true).setShortFlag('m').setLongFlag("meapath").setDefault("/meaweb");
+			FlaggedOption meapathOpt = new FlaggedOption("meapath").setStringParser(JSAP.STRING_PARSER).setRequired(true).setShortFlag('m').setLongFlag("meapath").setDefault("/meaweb/");
 			meapathOpt.setHelp("The mea web path.");
 			jsap.registerParameter(meapathOpt);
 			

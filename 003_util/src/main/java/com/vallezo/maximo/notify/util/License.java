@@ -51,6 +51,7 @@ public class License {
     private String hash = null;
     private String licensee = null;
     private int version = 1;
+    private String invalidReason = null;
 
     public License() {
       super();
@@ -159,18 +160,30 @@ public class License {
     }
     
     public boolean isValid() {
-        if (this.expDate != null && (this.expDate.before(Calendar.getInstance())))
+        if (this.expDate != null && (this.expDate.before(Calendar.getInstance()))) {
+            this.invalidReason = "License expired";
             return false;
+        }
         boolean rc = false;
         try {
             LicenseHashGenerator hashGenerator = AbstractLicenseHashGenerator.newLicenseHashGenerator(this);
             byte[] calculatedDigest = hashGenerator.generateDigest(this);
             byte[] decryptedDigest = hashGenerator.decryptHash(getHash());
             rc = Arrays.equals(calculatedDigest, decryptedDigest);
+            this.invalidReason = rc ? null : "License digest does not match";
         } catch (Exception ex) {
+            this.invalidReason = ex.getMessage();
             rc = false;
         }
         return rc;
+    }
+
+    /**
+     * @return why the last {@link #isValid()} found the license not valid, or null
+     */
+    @XmlTransient
+    public String getInvalidReason() {
+        return this.invalidReason;
     }
 
     /* (non-Javadoc)
