@@ -58,14 +58,14 @@ class InformerDbSetup(val params: Params) {
 
                 val option = UnflaggedOption(paramJdbcURL)
                 option.stringParser = JSAP.STRING_PARSER
-                option.isRequired = true
+                option.setRequired(true)
                 option.isGreedy = false
                 option.help = "The connection string to reach the database"
                 jsap.registerParameter(option)
 
                 val option4 = FlaggedOption(paramDbUser)
                 option4.stringParser = JSAP.STRING_PARSER
-                option4.isRequired = false
+                option4.setRequired(false)
                 option4.shortFlag = 'u'
                 option4.longFlag = "username"
                 option4.help = "Database username to access the resource specified via the JDBC URL.\nIf a password parameter is not also provided, you will be prompted."
@@ -73,7 +73,7 @@ class InformerDbSetup(val params: Params) {
 
                 val option9 = FlaggedOption(paramDbPass)
                 option9.stringParser = JSAP.STRING_PARSER
-                option9.isRequired = false
+                option9.setRequired(false)
                 option9.shortFlag = 'p'
                 option9.longFlag = "password"
                 option9.help = "Database passsword for the specified username.\nUseful only when combined with the --user option.\nIf unspecified, you will be prompted."
@@ -298,22 +298,22 @@ class InformerDbSetup(val params: Params) {
 
                         DbServerType.DB2 -> {
                             println("Connected to ${connection.metaData.databaseProductName} version ${connection.metaData.databaseProductVersion}")
-                            SCHEMA_NAME = queryForString(connection, "SELECT current_schema FROM SYSIBM.dual")
+                            SCHEMA_NAME = connection.queryForString("SELECT current_schema FROM SYSIBM.dual")
                         }
 
                         DbServerType.MYSQL -> {
                             println("Connected to ${connection.metaData.databaseProductName} version ${connection.metaData.databaseProductVersion}")
-                            SCHEMA_NAME = queryForString(connection, "SELECT database()")
+                            SCHEMA_NAME = connection.queryForString("SELECT database()")
                         }
 
                         DbServerType.MSSQL -> {
                             println("Connected to ${connection.metaData.databaseProductName} version ${connection.metaData.databaseProductVersion}")
-                            SCHEMA_NAME = queryForString(connection, "SELECT SCHEMA_NAME()")
+                            SCHEMA_NAME = connection.queryForString("SELECT SCHEMA_NAME()")
                         }
 
                         DbServerType.POSTGRESQL -> {
                             println("Connected to ${connection.metaData.databaseProductName} version ${connection.metaData.databaseProductVersion}")
-                            SCHEMA_NAME = queryForString(connection, "SELECT current_schema()")
+                            SCHEMA_NAME = connection.queryForString("SELECT current_schema()")
                         }
 
                         else -> {
@@ -340,14 +340,14 @@ class InformerDbSetup(val params: Params) {
             // Catalog lookups differ in case: SQLite, Oracle and DB2 compare against the
             // upper-case name, the others against lower case, matching how each catalog stores the
             // table name.
-            DbServerType.SQLITE -> queryForExists(connection, "SELECT 1 FROM sqlite_master WHERE TYPE = 'table' AND name = 'ISRAWSCHEMAVERSION'")
-            DbServerType.ORACLE -> queryForExists(connection, "SELECT 1 FROM all_objects WHERE object_type = 'TABLE' AND object_name = 'ISRAWSCHEMAVERSION'")
+            DbServerType.SQLITE -> connection.queryForExists("SELECT 1 FROM sqlite_master WHERE TYPE = 'table' AND name = 'ISRAWSCHEMAVERSION'")
+            DbServerType.ORACLE -> connection.queryForExists("SELECT 1 FROM all_objects WHERE object_type = 'TABLE' AND object_name = 'ISRAWSCHEMAVERSION'")
             // For DB2, MySQL, SQL Server and PostgreSQL the lookup is limited to the current
             // schema read in execute(); SQLite and Oracle do not filter by schema.
-            DbServerType.DB2 -> queryForExists(connection, "SELECT 1 FROM SYSIBM.systables WHERE TYPE = 'T' AND name = 'ISRAWSCHEMAVERSION' AND creator = '" + SCHEMA_NAME + "'")
-            DbServerType.MYSQL -> queryForExists(connection, "SELECT 1 FROM information_schema.tables WHERE table_name = 'israwschemaversion' AND table_schema = '" + SCHEMA_NAME + "'")
-            DbServerType.MSSQL -> queryForExists(connection, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'israwschemaversion' AND TABLE_SCHEMA = '" + SCHEMA_NAME + "'")
-            DbServerType.POSTGRESQL -> queryForExists(connection, "SELECT 1 FROM information_schema.tables WHERE table_name = 'israwschemaversion' AND table_schema = '" + SCHEMA_NAME + "'")
+            DbServerType.DB2 -> connection.queryForExists("SELECT 1 FROM SYSIBM.systables WHERE TYPE = 'T' AND name = 'ISRAWSCHEMAVERSION' AND creator = '" + SCHEMA_NAME + "'")
+            DbServerType.MYSQL -> connection.queryForExists("SELECT 1 FROM information_schema.tables WHERE table_name = 'israwschemaversion' AND table_schema = '" + SCHEMA_NAME + "'")
+            DbServerType.MSSQL -> connection.queryForExists("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'israwschemaversion' AND TABLE_SCHEMA = '" + SCHEMA_NAME + "'")
+            DbServerType.POSTGRESQL -> connection.queryForExists("SELECT 1 FROM information_schema.tables WHERE table_name = 'israwschemaversion' AND table_schema = '" + SCHEMA_NAME + "'")
             else -> throw SQLException("DBMS is not supported")
         }
 
@@ -355,7 +355,7 @@ class InformerDbSetup(val params: Params) {
             if (schematableExists)
                 // Only READY rows count, so a version stuck in UPGRADING or FAILED reads as no
                 // installed version here and is handled by the status check that follows.
-                queryForInt(connection,
+                connection.queryForInt(
                     """
                         SELECT schemaversion
                         FROM israwschemaversion
@@ -385,7 +385,7 @@ class InformerDbSetup(val params: Params) {
                 if (schematableExists)
                     // This reads the status row for the version this tool installs, whatever its
                     // state, so an interrupted earlier run of the same version is detected.
-                    queryForString(connection, """
+                    connection.queryForString("""
                     SELECT status
                     FROM israwschemaversion
                     WHERE schemaversion = $SCHEMAVERSION AND tableset = '$QUEUE_TABLESET_NAME'
@@ -469,13 +469,13 @@ class InformerDbSetup(val params: Params) {
     private fun setSchemaInstallationStatus(conn: Connection, status: String) {
         // Update first and insert only when no row matched, so repeated calls for the same version
         // and table set keep a single row.
-        val numUpdated = executeUpdate(conn, """
+        val numUpdated = conn.executeUpdate("""
                 UPDATE israwschemaversion
                 SET status = '$status', infversion = '6.2.1'
                 WHERE schemaversion = $SCHEMAVERSION AND tableset = '$QUEUE_TABLESET_NAME'
                 """.trimIndent())
         if (numUpdated < 1) {
-            executeUpdate(conn, """
+            conn.executeUpdate("""
                 INSERT INTO israwschemaversion (schemaversion, tableset, infversion, status)
                 VALUES ($SCHEMAVERSION, '$QUEUE_TABLESET_NAME', '6.2.1', '$status')
                 """.trimIndent())

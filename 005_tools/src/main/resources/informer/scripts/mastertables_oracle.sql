@@ -1,0 +1,6 @@
+CREATE TABLE ISRAWSCHEMAVERSION (
+    schemaversion NUMBER(10) NOT NULL,
+    tableset VARCHAR2(30) NOT NULL,
+    infversion VARCHAR2(30),
+    status VARCHAR2(20) NOT NULL
+);
