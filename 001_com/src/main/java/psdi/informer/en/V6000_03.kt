@@ -271,7 +271,7 @@ internal class V6000_03(con: Connection, params: HashMap<String, String>, ps: Pr
         serverHost: String?,
         value: String,
     ) {
-        jdbi.useHandle { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val property = PropertyDefinition(
                 propName,
                 "",
@@ -279,7 +279,6 @@ internal class V6000_03(con: Connection, params: HashMap<String, String>, ps: Pr
                 value,
                 serverName = serverName,
                 serverHost = serverHost,
-                instanceProperty = true,
             )
 
             val propInstaller = PropertyValueDefinitionInstaller(handle, driver, out)

@@ -17,7 +17,7 @@ internal class V6000_04(con: Connection, params: HashMap<String, String>, ps: Pr
 
         // Adds 1000 to every NOTIFY and NOTIFYADM menu position other than MODULE entries. It is
         // not idempotent, so each run shifts the positions again.
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
             it.execute(
                 """
                         UPDATE maxmenu

@@ -14,7 +14,7 @@ class V6000_05: BaseUpgrade {
 
         // The manifest install runs inside one explicit transaction, so a failure part way leaves
         // none of its changes committed.
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             it.begin()
 

@@ -34,15 +34,15 @@ class V6000_06: BaseUpgrade {
         else {
             out.println("/informer.lic found.  Installing a license.")
 
-            jdbi.useHandle {
+            jdbi.useHandle<Exception> {
 
                 val installer = LicenseInstaller(it, driver, out)
 
                 // The license is always stored under the id "NOTIFY", whatever the file contains.
                 installer.install(
                     LicenseDefinition(
-                        licenseId = "NOTIFY",
-                        licenseText = license
+                        application = "NOTIFY",
+                        license = license
                     )
                 )
 

@@ -17,7 +17,7 @@ class V6000_07: BaseUpgrade {
 
         out.println("Clearing USERID default values.")
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             // Both tables are cleared because each holds its own copy of the attribute default.
             for (tableName in listOf("MAXATTRIBUTECFG", "MAXATTRIBUTE")) {

@@ -31,7 +31,7 @@ class V6000_08: BaseUpgrade {
 
         out.println("Purging ISCATALOGDEVICE records with null sequence.")
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
             it.createUpdate("delete from ISCATALOGDEVICE where SEQUENCE IS NULL").execute()
         }
 

@@ -36,7 +36,7 @@ class V6000_09: BaseUpgrade {
 
         out.println("Set initial catalog revisions.")
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
             it.createUpdate("update iscatalog set revision = 1 where revision is null").execute()
         }
     }
@@ -48,7 +48,7 @@ class V6000_09: BaseUpgrade {
 
         // Only attributes written as a dotted path, such as "RELNAME.FIELD", are candidates for a
         // listener.
-        val candidates = jdbi.withHandle { it.createQuery("""
+        val candidates = jdbi.withHandle<List<Map<String, Any>>, Exception> { it.createQuery("""
 SELECT n.notifynum AS PROFILE_NAME, 
        c."CATALOG" AS CATALOG_NAME, 
        c.objectname AS CATALOG_OBJECT, 
@@ -91,7 +91,7 @@ WHERE i.ATTRIBUTENAME LIKE '%.%'                """).mapToMap().list() }
 
                     if (relationName != null) {
 
-                        jdbi.useHandle {
+                        jdbi.useHandle<Exception> {
                             CatalogListenerDefinitionInstaller(it, driver, out).install(
                                 CatalogListenerDefinition(
                                     catalogId,
@@ -112,7 +112,7 @@ WHERE i.ATTRIBUTENAME LIKE '%.%'                """).mapToMap().list() }
     fun findRelationship(name: String, parent: String, attribute: String): String? {
 
         // Only the first matching row is used when several share name and parent.
-        return jdbi.withHandle { it.createQuery("select * \nfrom maxrelationship \nwhere name = :name \n  and parent = :parent")
+        return jdbi.withHandle<String?, Exception> { it.createQuery("select * \nfrom maxrelationship \nwhere name = :name \n  and parent = :parent")
                     .bind("name", name)
                     .bind("parent", parent)
                     .mapToMap()

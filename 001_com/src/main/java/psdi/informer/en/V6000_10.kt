@@ -30,7 +30,7 @@ class V6000_10: BaseUpgrade {
             "Attribute lists of \"child\" catalogs is no longer maintained.  Removing records."
         )
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
             // Both deletes share one handle but no explicit transaction, so a failure in the
             // second leaves the first applied.
             listOf(

@@ -39,7 +39,7 @@ Registrations against the system's default language."""
 
         // one() throws unless exactly one BASELANGUAGE row exists, which stops the upgrade before
         // any update.
-        val baseLang = jdbi.withHandle {
+        val baseLang = jdbi.withHandle<String, Exception> {
 
             it.createQuery("select varvalue from maxvars where varname = 'BASELANGUAGE'")
               .mapTo(String::class.java)
@@ -47,7 +47,7 @@ Registrations against the system's default language."""
 
         }
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             it.createUpdate("UPDATE iscatalogdevice SET langcode = :langcode WHERE langcode IS NULL")
                 .bind("langcode", baseLang)
@@ -60,7 +60,7 @@ Registrations against the system's default language."""
     private
     fun copyPropertyValue(oldProperty: String, newProperty: String) {
 
-        val properties = jdbi.withHandle {
+        val properties = jdbi.withHandle<List<Map<String, Any>>, Exception> {
 
             it.createQuery("select * from maxpropvalue where propname = :propname")
               .bind("propname", oldProperty)
@@ -69,7 +69,7 @@ Registrations against the system's default language."""
 
         }
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             val installer = PropertyDefinitionInstaller(it, driver, out)
 
@@ -85,12 +85,10 @@ Registrations against the system's default language."""
                         false,
                         false,
                         false,
-                        null,
+                        PropertyDefinition.SecureLevel.SECURE,
                         row["servername"] as String,
                         row["serverhost"] as String?,
                         true,
-                        240,
-                        null
                     )
                 )
 

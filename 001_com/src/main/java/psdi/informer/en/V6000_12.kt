@@ -31,7 +31,7 @@ Device information in a cleaner and more efficient way. Migration is necessary."
     private
     fun updateProfileListFormat() {
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             for (table in listOf("ISSESSIONHISTORY", "ISSESSION", "ISDEVICE")) {
 

@@ -33,7 +33,7 @@ and will be unused henceforth. Existing values will be invalidated until the col
     private
     fun migrateCatalogDataScopeIndicator() {
 
-        jdbi.useHandle {
+        jdbi.useHandle<Exception> {
 
             // One prepared update is reused with three bindings; each overwrites action with
             // 'n/a', so a row is never matched twice.

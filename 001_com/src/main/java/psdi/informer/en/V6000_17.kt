@@ -29,12 +29,12 @@ class V6000_17(con: Connection, params: HashMap<String, String>, ps: PrintStream
             MaxVarTypeDefinitionInstaller(it, driver, out).install(MaxVarTypeDefinition(
                 varName = "ISINFPRELOAD"
                 , varType = VarType.SYSTEM
-                , labelText = "Force Informer to Generate Preloads on Startup"
+                , description = "Force Informer to Generate Preloads on Startup"
                 , defaultValue = "N"
-                , definitions = listOf(MaxVarTypeDefinition.MaxVarDefinition(
-                    value = "Y"
-                    , domainId = null
-                    , description = null
+                , maxVars = listOf(MaxVarTypeDefinition.MaxVarDefinition(
+                    varValue = "Y"
+                    , orgId = null
+                    , siteId = null
                 ))
             ))
         }

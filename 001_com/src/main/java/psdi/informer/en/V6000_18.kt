@@ -43,9 +43,9 @@ WHERE a.app IN ('NOTIFY', 'NOTIFYADM')
             jdbi.useHandle<Exception> { handle ->
                 ApplicationAuthDefinitionInstaller(handle, driver, out).install(ApplicationAuthDefinition(
                     groupName = groupName,
-                    appname = app,
-                    optionname = "EDITCMDXML",
-                    paramvalue = null
+                    app = app,
+                    optionName = "EDITCMDXML",
+                    conditionNum = null
                 ))
             }
         }

@@ -24,7 +24,7 @@ class V6000_24(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 "The UUID for the server, used by clients to determine if the same server is being communicated with.",
                 listOf(MaxVarTypeDefinition.MaxVarDefinition(UUID.randomUUID().toString(), null, null))
             ).apply {
-                jdbi.useHandle {h ->
+                jdbi.useHandle<Exception> {h ->
                     MaxVarTypeDefinitionInstaller(h, driver, out).install(this)
                 }
             }
@@ -35,7 +35,7 @@ class V6000_24(con: Connection, params: HashMap<String, String>, ps: PrintStream
      * True when at least one matching row exists. Only presence is checked, and the row is never
      * read.
      */
-    private fun maxVarExists(varName: String) = jdbi.withHandle { h ->
+    private fun maxVarExists(varName: String) = jdbi.withHandle<Boolean, Exception> { h ->
         h.createQuery("select * from maxvars where varname = :varName and siteid is null and orgid is null")
             .bind("varName", varName)
             .mapToMap()

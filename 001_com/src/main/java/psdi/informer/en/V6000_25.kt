@@ -169,7 +169,7 @@ class V6000_25(con: Connection, params: HashMap<String, String>, ps: PrintStream
         )
 
         // Appenders go in before loggers because each logger refers to appenders by name.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             LogAppenderDefinitionInstaller(h, driver, out).install(logAppenders)
             LoggerDefinitionInstaller(h, driver, out).install(loggers)
         }

@@ -8,7 +8,7 @@ class V6000_26(con: Connection, params: HashMap<String, String>, ps: PrintStream
     override fun process() {
         // This is a rename in place. It touches only rows that still point at the support-library
         // class, so running it again updates nothing.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val updated = h.createUpdate(
                 """
             UPDATE crontaskdef

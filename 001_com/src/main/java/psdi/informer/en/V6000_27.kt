@@ -12,7 +12,7 @@ import org.jdbi.v3.core.Handle
 class V6000_27(con: Connection, params: HashMap<String, String>, ps: PrintStream) : BaseUpgrade(con, params, ps) {
     override fun process() {
         out.println("Installing Communication Template.")
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val templateId = getTemplateId(h)
 
             // The template is created only when absent. An existing template with this id,

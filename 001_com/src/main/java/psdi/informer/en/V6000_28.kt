@@ -13,7 +13,7 @@ import org.jdbi.v3.core.Handle
 
 class V6000_28(con: Connection, params: HashMap<String, String>, ps: PrintStream) : BaseUpgrade(con, params, ps) {
     override fun process() {
-        jdbi.useHandle { handle ->
+        jdbi.useHandle<Exception> { handle ->
             if(irmRemovable(handle)){
                 out.println("Removing IRM.")
                 // The service drop, the graveyard removal and the application drop are committed
@@ -25,7 +25,7 @@ class V6000_28(con: Connection, params: HashMap<String, String>, ps: PrintStream
                         "",
                         "",
                         0,
-                        active = true
+                        isActive = true
                     )
                 )
                 val remover = GraveyardRemover(handle, driver, out)
@@ -33,7 +33,7 @@ class V6000_28(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 ApplicationDefinitionInstaller(handle, driver, out).drop(
                     ApplicationDefinition(
                         "ISINSTALL",
-                        restrictions = ""
+                        restrictions = "", presentationFile = ""
                     )
                 )
                 handle.commit()

@@ -11,7 +11,7 @@ class V6002_01(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // The argument order is name, description, type, then default value. The default points at
         // the built-in DefaultUserIdentifier implementation.
         val pd = PropertyDefinition("informer.userIdentifier", "Informer User identifier, implementing com.vallezo.maximo.notify.security.UserIdentifier", "ALN", "com.vallezo.maximo.notify.security.DefaultUserIdentifier")
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             PropertyDefinitionInstaller(h, driver, out).install(pd)
         }
     }

@@ -17,13 +17,13 @@ class V6100_03(con: Connection, params: HashMap<String, String>, ps: PrintStream
         jdbi.useHandle<Exception> { handle ->
             MessageDefinitionInstaller(handle, driver, out).install(
                 MessageDefinition(
-                    messageKey = "BMXZZxxxxE",
-                    messageGroup = "informer",
-                    messageId = "connectionNotFound",
-                    isSystemMessage = true,
+                    msgid = "BMXZZxxxxE",
+                    group = "informer",
+                    key = "connectionNotFound",
+                    idDisplayed = true,
                     displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
-                    userResponse = listOf("OK"),
-                    meaning = "Cannot find the database connection to release."
+                    buttons = listOf("OK"),
+                    value = "Cannot find the database connection to release."
                 )
             )
         }

@@ -14,34 +14,34 @@ class V6100_04(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // two of them start with an empty global value.
         val props = mutableListOf<PropertyDefinition>().apply {
             add(PropertyDefinition(
-                name = "informer.authenticator.oidcuniqueidentifier",
+                propname = "informer.authenticator.oidcuniqueidentifier",
                 description = "Unique identifier that represent the user's login id in OIDC userinfo",
-                domainId = "ALN",
-                globalValue = "email"
+                dataType = "ALN",
+                value = "email"
             ))
             // The global value starts empty, so the userinfo endpoint has to be configured before
             // it holds a usable URL.
             add(PropertyDefinition(
-                name = "informer.authenticator.oidcuserinfoendpoint",
+                propname = "informer.authenticator.oidcuserinfoendpoint",
                 description = "Unique identifier the OIDC userinfo endpoint URL",
-                domainId = "ALN",
-                globalValue = ""
+                dataType = "ALN",
+                value = ""
             ))
 
             // The default global value points at the common Microsoft identity platform v2.0
             // authority.
             add(PropertyDefinition(
-                name = "informer.authenticator.oidcconfigurationendpoint",
+                propname = "informer.authenticator.oidcconfigurationendpoint",
                 description = "Unique identifier the OIDC userinfo configuration URL",
-                domainId = "ALN",
-                globalValue = "https://login.microsoftonline.com/common/v2.0"
+                dataType = "ALN",
+                value = "https://login.microsoftonline.com/common/v2.0"
             ))
 
             add(PropertyDefinition(
-                name = "informer.dfltuser",
+                propname = "informer.dfltuser",
                 description = "Informer integration default login user",
-                domainId = "ALN",
-                globalValue = ""
+                dataType = "ALN",
+                value = ""
             ))
         }
 

@@ -15,10 +15,10 @@ class V6100_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
             add(
                 MessageDefinition(
-                    messageKey = "BMXZZ????E",
-                    messageGroup = "informer",
-                    messageId = "invalidsession",
-                    meaning = "Session used to access business objects is not valid. Please try again."
+                    msgid = "BMXZZ????E",
+                    group = "informer",
+                    key = "invalidsession",
+                    value = "Session used to access business objects is not valid. Please try again."
                 )
             )
 
@@ -26,23 +26,23 @@ class V6100_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
             // is well formed.
             add(
                 MessageDefinition(
-                    messageKey = "BMXZZ????E",
-                    messageGroup = "informer",
-                    messageId = "compressionerror",
+                    msgid = "BMXZZ????E",
+                    group = "informer",
+                    key = "compressionerror",
                     displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
-                    meaning = "The XML message could not be compressed.",
-                    detailedExplanation = "The XML message was not written to the Java Message Service (JMS) queue because it could not be compressed.",
+                    value = "The XML message could not be compressed.",
+                    explanation = "The XML message was not written to the Java Message Service (JMS) queue because it could not be compressed.",
                     operatorResponse = "Ensure that the XML message is in the correct XML format."
                 )
             )
 
             add(
                 MessageDefinition(
-                    messageKey = "BMXZZ????E",
-                    messageGroup = "informer",
-                    messageId = "assetAlreadyExists",
+                    msgid = "BMXZZ????E",
+                    group = "informer",
+                    key = "assetAlreadyExists",
                     displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
-                    meaning = "This asset already exists. Please enter new asset."
+                    value = "This asset already exists. Please enter new asset."
                 )
             )
 
@@ -50,12 +50,12 @@ class V6100_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
             // their selection identifiers.
             add(
                 MessageDefinition(
-                    messageKey = "BMXZZ????E",
-                    messageGroup = "informer",
-                    messageId = "noWFAction",
+                    msgid = "BMXZZ????E",
+                    group = "informer",
+                    key = "noWFAction",
                     displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
-                    meaning = "The list of name/value pairs does not contain an action to complete the workflow assignment. Verify the communication templates and ensure the correct selection identifiers have been defined.",
-                    detailedExplanation = "Error indicating that the name value pair does not contain an action to complete the workflow assignment.",
+                    value = "The list of name/value pairs does not contain an action to complete the workflow assignment. Verify the communication templates and ensure the correct selection identifiers have been defined.",
+                    explanation = "Error indicating that the name value pair does not contain an action to complete the workflow assignment.",
                     systemAction = "Verify the communication templates and make sure the proper selection identifiers have been defined. If they have contact system administration for further diagnosis."
                 )
             )

@@ -27,13 +27,13 @@ class V6100_07(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // A wildcard-searchable ALN field up to 10 characters long, for values such as "xml" or
         // "properties".
         val extensionAttr = AttributeDefinition(
-            attributeName = "EXTENSION",
-            remarks = "Resource file extension",
+            attribute = "EXTENSION",
+            description = "Resource file extension",
             alias = "Extension",
-            attributeType = AlphanumericAttrType(
-                domainId = "ALN",
+            dataType = AlphanumericAttrType(
+                maxType = "ALN",
                 length = 10,
-                isSynonymRestricted = false,
+                mustBe = false,
                 searchType = SearchType.WILDCARD
             )
         )
@@ -46,8 +46,8 @@ class V6100_07(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 handle = it,
                 driver = driver,
                 out = out,
-                objectDef = objectDefinition,
-                attrFilter = mutableListOf()
+                objectDefinition = objectDefinition,
+                postponed = mutableListOf()
             ).install(extensionAttr)
 
             // Both presentations are installed through one installer on the same handle, with
@@ -56,14 +56,14 @@ class V6100_07(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
                 i.installPresentation(
                     ApplicationDefinition(
-                        appName = "NOTIFY",
+                        app = "NOTIFY",
                         presentationFile = "/isinf/install/V6100/notify.xml",
                     )
                 )
 
                 i.installPresentation(
                     ApplicationDefinition(
-                        appName = "NOTIFYADM",
+                        app = "NOTIFYADM",
                         presentationFile = "/isinf/install/V6100/notifyadm.xml",
                     )
                 )

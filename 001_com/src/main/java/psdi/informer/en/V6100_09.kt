@@ -77,8 +77,8 @@ class V6100_09(
     private fun removeIsNotifyClasses() {
         jdbi.useHandle<Exception> { handle ->
             val definition = ObjectDefinition(
-                name = "ISNOTIFYCLASSES", description = "", tableName = "",
-                asDeactivate = true
+                objectName = "ISNOTIFYCLASSES", description = "", service = "",
+                addRowStamp = true
             )
 
             val installer = ObjectDefinitionInstaller(handle, driver, out)
@@ -102,12 +102,12 @@ class V6100_09(
     }
 
     private fun addMenu() {
-        val applicationDefinition = ApplicationDefinition(application = "NOTIFY", presentation = "")
+        val applicationDefinition = ApplicationDefinition(app = "NOTIFY", presentationFile = "")
 
         jdbi.useHandle<Exception> { handle ->
             val definition = ApplicationDefinition.SigoptionDefinition(
-                value = "MANAGEJARS", description = "Manage Command Jars",
-                allowexclude = true
+                optionname = "MANAGEJARS", description = "Manage Command Jars",
+                isVisible = true
             )
 
             val installer = SigoptionDefinitionInstaller(handle, driver, out, applicationDefinition)
@@ -121,7 +121,7 @@ class V6100_09(
             // Editing the stored menu and reinstalling it keeps any existing entries in place.
             val menuPresentation = installer.loadFromDatabase().toMutableList()
             val option = ApplicationDefinition.MenuDefinition(
-                keytype = "OPTION",
+                elementtype = "OPTION",
                 keyvalue = "MANAGEJARS"
             )
 
@@ -150,8 +150,8 @@ class V6100_09(
                 )
                 .map { rs, _ ->
                     ApplicationAuthDefinition(
-                        groupname = rs.getString("groupname"), application = "NOTIFY",
-                        optionname = "MANAGEJARS"
+                        groupName = rs.getString("groupname"), app = "NOTIFY",
+                        optionName = "MANAGEJARS"
                     )
                 }
                 .list()

@@ -20,19 +20,19 @@ class V6100_10(
         // {0} is replaced with the Push Relay URL when the message is shown.
         messages.add(
             MessageDefinition(
-                key = "BMXZZ????E", group = "informer",
-                id = "pushRelayNotAvailable", active = true,
-                display = MessageDefinition.DisplayMethod.MSGBOX,
+                msgid = "BMXZZ????E", group = "informer",
+                key = "pushRelayNotAvailable", idDisplayed = true,
+                displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
                 buttons = listOf("OK"),
-                message = "Push Relay is not available; Push Relay URL: {0}"
+                value = "Push Relay is not available; Push Relay URL: {0}"
             ))
         messages.add(
             MessageDefinition(
-                key = "BMXZZ????I", group = "informer",
-                id = "pushRelayVerified", active = true,
-                display = MessageDefinition.DisplayMethod.MSGBOX,
+                msgid = "BMXZZ????I", group = "informer",
+                key = "pushRelayVerified", idDisplayed = true,
+                displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
                 buttons = listOf("OK"),
-                message = "Push Relay availability successfully verified."
+                value = "Push Relay availability successfully verified."
             ))
 
         // Both messages are installed together in one handle.

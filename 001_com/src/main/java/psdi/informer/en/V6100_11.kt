@@ -26,7 +26,7 @@ class V6100_11(
     private fun addPriorityColumn() {
         val objectDefinition = ObjectDefinition(
             "ISNOTIFYREFRESHQUEUE", "", "",
-            asDeactivate = true
+            addRowStamp = true
         )
 
         // INTEGER attribute with default "0", so existing queue rows receive priority 0.
@@ -38,7 +38,7 @@ class V6100_11(
         )
 
         jdbi.useHandle<Exception> {
-            val postponedList = ArrayList<AttributeDefinition>()
+            val postponedList = ArrayList<Pair<ObjectDefinition, AttributeDefinition>>()
 
             val installer = AttributeDefinitionInstaller(it, driver, out, objectDefinition, postponedList)
             installer.install(attributeDefinition)

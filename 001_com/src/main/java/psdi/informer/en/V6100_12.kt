@@ -20,9 +20,9 @@ class V6100_12(
         // {0} receives the list of duplicate command names.
         messages.add(
             MessageDefinition(
-                key = "BMXZZ????E", group = "informer", id = "duplicateCommand",
-                active = true, display = MessageDefinition.DisplayMethod.MSGBOX,
-                buttons = listOf("OK"), message = "The following commands are duplicates: {0}"
+                msgid = "BMXZZ????E", group = "informer", key = "duplicateCommand",
+                idDisplayed = true, displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
+                buttons = listOf("OK"), value = "The following commands are duplicates: {0}"
             )
         )
 

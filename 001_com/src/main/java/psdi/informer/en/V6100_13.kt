@@ -28,7 +28,7 @@ class V6100_13(
             val installer = ApplicationDefinitionInstaller(it, driver, out)
             installer.installPresentation(
                 ApplicationDefinition(
-                    application = "NOTIFY", presentation = "/isinf/install/V6100/notify.xml"
+                    app = "NOTIFY", presentationFile = "/isinf/install/V6100/notify.xml"
                 )
             )
         }
@@ -38,7 +38,7 @@ class V6100_13(
             val installer = ApplicationDefinitionInstaller(it, driver, out)
             installer.installPresentation(
                 ApplicationDefinition(
-                    "NOTIFYADM", presentation = "/isinf/install/V6100/notifyadm.xml"
+                    "NOTIFYADM", presentationFile = "/isinf/install/V6100/notifyadm.xml"
                 )
             )
         }

@@ -28,7 +28,7 @@ class V6100_14(
         // Only the length changes; max type, must-be and search type are copied from the existing
         // definition.
         val alphanumType = AlphanumericAttrType(attrType.maxType, 254, attrType.mustBe, attrType.searchType)
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val attrInstaller = AttributeDefinitionInstaller(h, driver, out, objectDef, ArrayList())
             attrInstaller.install(propDef.copy(dataType = alphanumType))
         }

@@ -16,12 +16,12 @@ class V6100_15(
 
     override fun process() {
         // A default of "1" means a single server is checked unless the property is changed.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             PropertyDefinitionInstaller(h, driver, out).install(PropertyDefinition(
-                    name = "informer.security.ldap.servers",
+                    propname = "informer.security.ldap.servers",
                     description = "The number of ldap servers to check for authentication.",
                     dataType = "INTEGER",
-                    defaultValue = "1"
+                    value = "1"
             ))
         }
     }

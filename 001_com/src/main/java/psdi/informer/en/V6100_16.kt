@@ -36,15 +36,15 @@ class V6100_16(
         )
         // The attribute and the property share one handle, so both installs use the same
         // connection.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val attrInstaller = AttributeDefinitionInstaller(h, driver, out, objectDef, ArrayList())
             attrInstaller.install(propDef)
             val propInstaller = PropertyDefinitionInstaller(h, driver, out)
             propInstaller.install(PropertyDefinition(
-                    name = "informer.commandHistory.xml.store",
+                    propname = "informer.commandHistory.xml.store",
                     description = "Flag to enable saving of command history payload XML.",
                     dataType = "YORN",
-                    defaultValue = "0"))
+                    value = "0"))
         }
         // Must follow the attribute install so the new column exists when configuration is
         // restored.

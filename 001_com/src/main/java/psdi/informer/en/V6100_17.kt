@@ -21,7 +21,7 @@ class V6100_17(
         ps: PrintStream) : BaseUpgrade(con, params, ps) {
 
     override fun process() {
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val conditionInstaller = ConditionDefinitionInstaller(h, driver, out)
             // The conditions are installed first, because the control groups below refer to the
             // ADMINOFF condition by name.
@@ -29,20 +29,20 @@ class V6100_17(
             conditionInstaller.install(conditionGroup)
         }
 
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val appInstaller = ApplicationDefinitionInstaller(h, driver, out)
             // Each presentation is installed on its own handle, so a failure in one leaves the
             // other's work unaffected by this call.
             appInstaller.installPresentation(ApplicationDefinition(
-                    name = "NOTIFY",
-                    defaultPresentationPath = "/isinf/install/V6100/notify.xml"))
+                    app = "NOTIFY",
+                    presentationFile = "/isinf/install/V6100/notify.xml"))
         }
 
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val appInstaller = ApplicationDefinitionInstaller(h, driver, out)
             appInstaller.installPresentation(ApplicationDefinition(
-                    name = "NOTIFYADM",
-                    defaultPresentationPath = "/isinf/install/V6100/notifyadm.xml"))
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6100/notifyadm.xml"))
         }
 
         // Both groups are identical apart from the application name: for the EVERYONE group, when
@@ -50,39 +50,39 @@ class V6100_17(
         // the group and its condition.
         val controlRecordDef = listOf<CtrlGroupDefinition>(
                 CtrlGroupDefinition(
-                        applicationName = "NOTIFY",
-                        authGroup = "EVERYONE",
-                        refObjectName = "PROCMON",
-                        priority = 10,
-                        conditions = listOf(
+                        app = "NOTIFY",
+                        groupName = "EVERYONE",
+                        optionName = "PROCMON",
+                        seq = 10,
+                        ctrlConditions = listOf(
                                 CtrlConditionDefinition(
-                                        name = "ADMINOFF",
-                                        priority = 10,
-                                        active = true,
-                                        properties = listOf(
+                                        conditionNum = "ADMINOFF",
+                                        seq = 10,
+                                        reEvaluate = true,
+                                        ctrlCondProps = listOf(
                                                 CtrlCondPropDefinition(
                                                         property = "display",
-                                                        mandatory = true,
-                                                        value = "false"))))),
+                                                        result = true,
+                                                        propertyValue = "false"))))),
 
                 CtrlGroupDefinition(
-                        applicationName = "NOTIFYADM",
-                        authGroup = "EVERYONE",
-                        refObjectName = "PROCMON",
-                        priority = 10,
-                        conditions = listOf(
+                        app = "NOTIFYADM",
+                        groupName = "EVERYONE",
+                        optionName = "PROCMON",
+                        seq = 10,
+                        ctrlConditions = listOf(
                                 CtrlConditionDefinition(
-                                        name = "ADMINOFF",
-                                        priority = 10,
-                                        active = true,
-                                        properties = listOf(
+                                        conditionNum = "ADMINOFF",
+                                        seq = 10,
+                                        reEvaluate = true,
+                                        ctrlCondProps = listOf(
                                                 CtrlCondPropDefinition(
                                                         property = "display",
-                                                        mandatory = true,
-                                                        value = "false"))))))
+                                                        result = true,
+                                                        propertyValue = "false"))))))
         // Runs last so the applications and the ADMINOFF condition already exist when the control
         // groups are written.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val ctrlGroupInstaller = CtrlGroupDefinitionInstaller(h, driver, out)
             ctrlGroupInstaller.install(controlRecordDef)
         }

@@ -33,7 +33,7 @@ class V6100_18(
                 searchType = SearchType.WILDCARD),
                 defaultValue = "")
 
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val attrInstaller = AttributeDefinitionInstaller(h, driver, out, objectDef, ArrayList())
             attrInstaller.install(userIdAttr)
         }

@@ -18,18 +18,18 @@ class V6100_19(
 
     override fun process() {
         // Each application gets its own handle, and NOTIFY is installed before NOTIFYADM.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val appInstaller = ApplicationDefinitionInstaller(h, driver, out)
             appInstaller.installPresentation(ApplicationDefinition(
-                    name = "NOTIFY",
-                    defaultPresentationPath = "/isinf/install/V6100/notify.xml"))
+                    app = "NOTIFY",
+                    presentationFile = "/isinf/install/V6100/notify.xml"))
         }
 
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val appInstaller = ApplicationDefinitionInstaller(h, driver, out)
             appInstaller.installPresentation(ApplicationDefinition(
-                    name = "NOTIFYADM",
-                    defaultPresentationPath = "/isinf/install/V6100/notifyadm.xml"))
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6100/notifyadm.xml"))
         }
     }
 

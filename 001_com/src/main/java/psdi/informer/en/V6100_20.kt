@@ -17,11 +17,11 @@ class V6100_20(
 
     override fun process() {
         // One handle for one presentation install; NOTIFY is not touched here.
-        jdbi.useHandle { h ->
+        jdbi.useHandle<Exception> { h ->
             val appInstaller = ApplicationDefinitionInstaller(h, driver, out)
             appInstaller.installPresentation(ApplicationDefinition(
-                    name = "NOTIFYADM",
-                    defaultPresentationPath = "/isinf/install/V6100/notifyadm.xml"))
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6100/notifyadm.xml"))
         }
     }
 }

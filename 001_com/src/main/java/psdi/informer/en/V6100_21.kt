@@ -18,7 +18,7 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
 {
     override fun process()
     {
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = MaxVarTypeDefinitionInstaller(handle, driver, out)
             // The maxvar types are installed before the object definitions in a separate handle.
             val maxVars = installer.loadDefinitionList("/isinf/install/V6100/inf962_maxvars.json")
@@ -26,7 +26,7 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
             installer.install(maxVars)
         }
 
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ObjectDefinitionInstaller(handle, driver, out)
             val objectDef = installer.loadDefinition("/isinf/install/V6100/inf962_objects.json") as ObjectDefinition
 
@@ -38,16 +38,16 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
         runConfigRestoreAndDrop()
 
         // Add the notify and notifyadm app definitions
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ApplicationDefinitionInstaller(handle, driver, out)
-            val app = ApplicationDefinition(appName = "NOTIFY", presentationFile = "/isinf/install/V6100/notify.xml")
+            val app = ApplicationDefinition(app = "NOTIFY", presentationFile = "/isinf/install/V6100/notify.xml")
 
             installer.installPresentation(app)
         }
 
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ApplicationDefinitionInstaller(handle, driver, out)
-            val app = ApplicationDefinition(appName = "NOTIFYADM", presentationFile = "/isinf/install/V6100/notifyadm.xml")
+            val app = ApplicationDefinition(app = "NOTIFYADM", presentationFile = "/isinf/install/V6100/notifyadm.xml")
 
             installer.installPresentation(app)
         }
@@ -62,22 +62,22 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
     {
         // Only the app name is used by the sigoption, menu and auth installers below, so no
         // presentation file is given.
-        val app = ApplicationDefinition(appName = appName, presentationFile = "")
+        val app = ApplicationDefinition(app = appName, presentationFile = "")
 
         // Add the ABOUT option as a sigoption of the app so it can be granted in the applicationauth table
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = SigoptionDefinitionInstaller(handle, driver, out, app)
             // The sigoption has to exist before the applicationauth rows further down reference
             // ABOUT.
-            val sigoption = ApplicationDefinition.SigoptionDefinition(optionName = "ABOUT", description = "About", true)
+            val sigoption = ApplicationDefinition.SigoptionDefinition(optionname = "ABOUT", description = "About", true)
 
             installer.install(sigoption)
         }
 
         // Append the ABOUT menu item to the end of the app menu
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = MenuDefinitionInstaller(handle, driver, out, app, "APPMENU")
-            val newMenu = ApplicationDefinition.MenuDefinition(menuType = "OPTION", keyvalue = "ABOUT", tabgroup = "ALL")
+            val newMenu = ApplicationDefinition.MenuDefinition(elementtype = "OPTION", keyvalue = "ABOUT", tabdisplay = "ALL")
             val menus = installer.loadFromDatabase().toMutableList()
 
             // Inserting at lastIndex+1 appends the item, which also works on an empty menu because
@@ -89,7 +89,7 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         // Set the applicationauth entries
         // Query the database for the appropriate group names and then just add all those with READ
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ApplicationAuthDefinitionInstaller(handle, driver, out)
             val query = handle.createQuery("""
                 SELECT groupname 
@@ -100,7 +100,7 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
             query.bind("appName", appName)
             // Each group holding READ on the app gets one ABOUT grant. If no group has READ, the
             // list is empty and nothing is granted.
-            val authDefs = query.map { rs, i -> ApplicationAuthDefinition(rs.getString("groupname"), appName = appName, optionName = "ABOUT") }.list()
+            val authDefs = query.map { rs, i -> ApplicationAuthDefinition(rs.getString("groupname"), app = appName, optionName = "ABOUT") }.list()
 
             installer.install(authDefs)
         }

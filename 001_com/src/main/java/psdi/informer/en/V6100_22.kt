@@ -20,32 +20,32 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
 {
     override fun process()
     {
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ObjectDefinitionInstaller(handle, driver, out)
             val objectDef = installer.loadDefinition("/isinf/install/V6100/inf968_objects.json") as ObjectDefinition
 
             installer.install(objectDef)
         }
 
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = MessageDefinitionInstaller(handle, driver, out)
             val messages = installer.loadDefinitions("/isinf/install/V6100/inf968_messages.json")
 
             installer.install(messages)
         }
 
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = AlnDomainDefinitionInstaller(handle, driver, out)
             val domains = installer.loadDefinition("/isinf/install/V6100/inf968_domains.json")
 
             installer.install(domains)
         }
 
-        getJdbi().useHandle<Exception> { handle ->
-            val object1 = ObjectDefinition(alnObject = "ISNOTIFY")
+        jdbi.useHandle<Exception> { handle ->
+            val object1 = ObjectDefinition("ISNOTIFY", "", "", addRowStamp = true)
             // The whereClause 1=1 places no condition on the ISSELFTEST rows, so the relationship
             // returns all of them.
-            val relationship = RelationshipDefinition(name = "SELFTEST", refObject = "ISSELFTEST", "",
+            val relationship = RelationshipDefinition(name = "SELFTEST", child = "ISSELFTEST", "",
                 whereClause = "1=1")
             val installer = RelationshipDefinitionInstaller(handle, driver, out, object1)
 
@@ -62,22 +62,22 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
     private fun addMenu(appName: String)
     {
-        val app = ApplicationDefinition(appName = appName, presentationFile = "")
+        val app = ApplicationDefinition(app = appName, presentationFile = "")
 
         // Add the SELFTEST option as a sigoption of the app so it can be granted in the applicationauth table
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = SigoptionDefinitionInstaller(handle, driver, out, app)
             // The sigoption must be installed before the applicationauth grants for SELFTEST
             // below.
-            val sigoption = ApplicationDefinition.SigoptionDefinition(optionName = "SELFTEST", description = "Self Test", true)
+            val sigoption = ApplicationDefinition.SigoptionDefinition(optionname = "SELFTEST", description = "Self Test", true)
 
             installer.install(sigoption)
         }
 
         // Add the appropriate menu item to the MAIN tabgroup
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = MenuDefinitionInstaller(handle, driver, out, app, "APPMENU")
-            val newMenu = ApplicationDefinition.MenuDefinition(menuType = "OPTION", keyvalue = "SELFTEST", tabgroup = "MAIN")
+            val newMenu = ApplicationDefinition.MenuDefinition(elementtype = "OPTION", keyvalue = "SELFTEST", tabdisplay = "MAIN")
             val menus = installer.loadFromDatabase().toMutableList()
             // Only the first SELFTEST entry is found and removed, so a rerun does not leave two
             // SELFTEST items from this step.
@@ -96,7 +96,7 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         // Set the applicationauth entries
         // Query the database for the appropriate group names and then just add all those with READ
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = ApplicationAuthDefinitionInstaller(handle, driver, out)
             val query = handle.createQuery("""
                 SELECT groupname 
@@ -107,7 +107,7 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
             query.bind("appName", appName)
             // Every group with READ on the app gets SELFTEST. If no group has READ, the list is
             // empty and nothing is granted.
-            val authDefs = query.map { rs, i -> ApplicationAuthDefinition(rs.getString("groupname"), appName = appName, optionName = "SELFTEST") }.list()
+            val authDefs = query.map { rs, i -> ApplicationAuthDefinition(rs.getString("groupname"), app = appName, optionName = "SELFTEST") }.list()
 
             installer.install(authDefs)
         }

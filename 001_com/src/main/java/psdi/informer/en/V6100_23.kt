@@ -11,13 +11,13 @@ class V6100_23(con: Connection, params: HashMap<String, String>, ps: PrintStream
 {
     override fun process()
     {
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             val installer = MessageDefinitionInstaller(handle, driver, out)
             // The message text documents the override format. Multiple definitions are separated
             // by semicolons, and the partition suffix is optional.
-            val message = MessageDefinition(msgKey = "BMXZZ0000I", moduleName = "informer",
-                title = "catalogDeltaOverride",
-                message = "Catalog Delta Override.  PROFILENAME.CATALOGNAME[_PARTITIONNAME]:DELTAOVERRIDE[;next definition]")
+            val message = MessageDefinition(msgid = "BMXZZ0000I", group = "informer",
+                key = "catalogDeltaOverride",
+                value = "Catalog Delta Override.  PROFILENAME.CATALOGNAME[_PARTITIONNAME]:DELTAOVERRIDE[;next definition]")
 
             // A single message definition is installed here, not a list loaded from a file.
             installer.install(message)

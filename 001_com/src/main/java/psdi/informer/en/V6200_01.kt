@@ -15,34 +15,34 @@ class V6200_01(con: Connection, params: HashMap<String, String>, ps: PrintStream
     override fun process()
     {
         // The presentations and all four relationships share one handle.
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                ApplicationDefinition(appName = "NOTIFY", presentationFile = "/isinf/install/V6200/notify.xml"))
+                ApplicationDefinition(app = "NOTIFY", presentationFile = "/isinf/install/V6200/notify.xml"))
 
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                ApplicationDefinition(appName = "NOTIFYADM", presentationFile = "/isinf/install/V6200/notifyadm.xml"))
+                ApplicationDefinition(app = "NOTIFYADM", presentationFile = "/isinf/install/V6200/notifyadm.xml"))
 
             // Add the NOTIFYUSER and ALLNOTIFYUSER relationships to ISNOTIFY and ISNOTIFYGROUPUSER.
 
-            val obj = ObjectDefinition(alnObject = "ISNOTIFY")
+            val obj = ObjectDefinition("ISNOTIFY", "", "", addRowStamp = true)
             val installer = RelationshipDefinitionInstaller(handle, driver, out, obj)
             // NOTIFYUSER leaves out disabled users (disabled = 0), while ALLNOTIFYUSER keeps them.
             // Both relationships point to ISNOTIFYUSER.
-            val rel = RelationshipDefinition(name = "NOTIFYUSER", refObject = "ISNOTIFYUSER", null,
+            val rel = RelationshipDefinition(name = "NOTIFYUSER", child = "ISNOTIFYUSER", null,
                 whereClause = "notifyid = :notifyid and disabled = 0")
-            val relAll = RelationshipDefinition(name = "ALLNOTIFYUSER", refObject = "ISNOTIFYUSER", null,
+            val relAll = RelationshipDefinition(name = "ALLNOTIFYUSER", child = "ISNOTIFYUSER", null,
                 whereClause = "notifyid = :notifyid")
 
             // Both ISNOTIFY relationships are installed in one call on the same handle.
             installer.install(listOf(rel, relAll))
 
-            val obj2 = ObjectDefinition(alnObject = "ISNOTIFYGROUPUSER")
+            val obj2 = ObjectDefinition("ISNOTIFYGROUPUSER", "", "", addRowStamp = true)
             val installer2 = RelationshipDefinitionInstaller(handle, driver, out, obj2)
             // On ISNOTIFYGROUPUSER, the match is on notifyuserid instead of notifyid, with the
             // same split between enabled-only and all users.
-            val rel2 = RelationshipDefinition(name = "NOTIFYUSER", refObject = "ISNOTIFYUSER", null,
+            val rel2 = RelationshipDefinition(name = "NOTIFYUSER", child = "ISNOTIFYUSER", null,
                 whereClause = "notifyuserid = :notifyuserid and disabled = 0")
-            val rel2All = RelationshipDefinition(name = "ALLNOTIFYUSER", refObject = "ISNOTIFYUSER", null,
+            val rel2All = RelationshipDefinition(name = "ALLNOTIFYUSER", child = "ISNOTIFYUSER", null,
                 whereClause = "notifyuserid = :notifyuserid")
 
             installer2.install(listOf(rel2, rel2All))

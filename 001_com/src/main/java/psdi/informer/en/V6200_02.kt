@@ -15,9 +15,9 @@ class V6200_02(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         // Only NOTIFY is installed here, from the same V6200 file that V6200_01 uses. NOTIFYADM is
         // not touched.
-        getJdbi().useHandle<Exception> { handle ->
+        jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                ApplicationDefinition(appName = "NOTIFY", presentationFile = "/isinf/install/V6200/notify.xml"))
+                ApplicationDefinition(app = "NOTIFY", presentationFile = "/isinf/install/V6200/notify.xml"))
         }
     }
 }

@@ -16,13 +16,13 @@ class V6200_04(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // leaves the database untouched.
         val messages = mutableListOf<MessageDefinition>().apply {
             add(MessageDefinition(
-                messageKey = "BMXZZ????E",
-                componentName = "informer",
-                application = "appLinkNotSent",
-                force = true,
+                msgid = "BMXZZ????E",
+                group = "informer",
+                key = "appLinkNotSent",
+                idDisplayed = true,
                 displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
                 buttons = listOf("OK"),
-                message = """The application link was not sent. Verify if user email address is valid."""
+                value = """The application link was not sent. Verify if user email address is valid."""
             ))
         }
         // The handle is opened only for the install and is released when the block ends.

@@ -14,10 +14,10 @@ class V6200_05(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 // "parent''s" prints as a single apostrophe in MessageFormat-style text. A lone
                 // quote would start a quoted section and hide the {3} after it.
                 install(MessageDefinition(
-                    messageKey = "BMXZZ0000E",
-                    componentName = "informer",
-                    application = "objectOrderProblem",
-                    message = """The {3} of {1}, with parent {0}, must be larger than the parent''s {3} of {2}."""
+                    msgid = "BMXZZ0000E",
+                    group = "informer",
+                    key = "objectOrderProblem",
+                    value = """The {3} of {1}, with parent {0}, must be larger than the parent''s {3} of {2}."""
                 ))
             }
         }

@@ -13,13 +13,13 @@ class V6200_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // This message is installed before any presentation, in its own handle.
         val messages = mutableListOf<MessageDefinition>().apply {
             add(MessageDefinition(
-                messageKey = "BMXZZ????E",
-                componentName = "informer",
-                application = "noUserSelectedforDelete",
-                force = true,
+                msgid = "BMXZZ????E",
+                group = "informer",
+                key = "noUserSelectedforDelete",
+                idDisplayed = true,
                 displayMethod = MessageDefinition.DisplayMethod.MSGBOX,
                 buttons = listOf("OK"),
-                message = """At least one user must be selected to delete user record."""
+                value = """At least one user must be selected to delete user record."""
             ))
         }
         // Each install below uses a separate handle. If a later presentation fails, the messages
@@ -34,8 +34,8 @@ class V6200_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 // Presentations are loaded from classpath resources under the V6200 install
                 // folder. NOTIFY is installed before NOTIFYADM.
                 installPresentation(ApplicationDefinition(
-                    applicationName = "NOTIFY",
-                    resourceFile = "/isinf/install/V6200/notify.xml"
+                    app = "NOTIFY",
+                    presentationFile = "/isinf/install/V6200/notify.xml"
                 ))
             }
         }
@@ -44,8 +44,8 @@ class V6200_06(con: Connection, params: HashMap<String, String>, ps: PrintStream
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).run {
                 installPresentation(ApplicationDefinition(
-                    applicationName = "NOTIFYADM",
-                    resourceFile = "/isinf/install/V6200/notifyadm.xml"
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6200/notifyadm.xml"
                 ))
             }
         }

@@ -16,8 +16,8 @@ class V6200_08(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 // These are the same NOTIFY and NOTIFYADM resources that V6200_06 installs, loaded
                 // again after the base step.
                 installPresentation(ApplicationDefinition(
-                    applicationName = "NOTIFY",
-                    resourceFile = "/isinf/install/V6200/notify.xml"
+                    app = "NOTIFY",
+                    presentationFile = "/isinf/install/V6200/notify.xml"
                 ))
             }
         }
@@ -26,8 +26,8 @@ class V6200_08(con: Connection, params: HashMap<String, String>, ps: PrintStream
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).run {
                 installPresentation(ApplicationDefinition(
-                    applicationName = "NOTIFYADM",
-                    resourceFile = "/isinf/install/V6200/notifyadm.xml"
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6200/notifyadm.xml"
                 ))
             }
         }

@@ -77,8 +77,8 @@ class V6200_09 (
         val attDef = AttributeDefinition(
             "ADMINWARNING",
             description = "Admin Mode Warning",
-            remarks = "Admin Mode Warning",
-            attrType = AlphanumericAttrType("ALN", 150, false, SearchType.NONE)
+            title = "Admin Mode Warning",
+            dataType = AlphanumericAttrType("ALN", 150, false, SearchType.NONE)
         )
 
         // All attribute, presentation and drop work below shares one handle.
@@ -94,15 +94,15 @@ class V6200_09 (
             ApplicationDefinitionInstaller(handle, driver, out).apply {
                 installPresentation(
                     ApplicationDefinition(
-                        id = "NOTIFY",
-                        presentationPath = "/isinf/install/V6200/notify.xml"
+                        app = "NOTIFY",
+                        presentationFile = "/isinf/install/V6200/notify.xml"
                     )
                 )
 
                 installPresentation(
                     ApplicationDefinition(
-                        id = "NOTIFYADM",
-                        presentationPath = "/isinf/install/V6200/notifyadm.xml"
+                        app = "NOTIFYADM",
+                        presentationFile = "/isinf/install/V6200/notifyadm.xml"
                     )
                 )
             }

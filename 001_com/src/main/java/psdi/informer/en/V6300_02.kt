@@ -22,8 +22,8 @@ class V6300_02(
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
                 ApplicationDefinition(
-                    id = "NOTIFY",
-                    presentationPath = "/isinf/install/V6300/notify.xml"
+                    app = "NOTIFY",
+                    presentationFile = "/isinf/install/V6300/notify.xml"
                 )
             )
         }
@@ -33,8 +33,8 @@ class V6300_02(
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
                 ApplicationDefinition(
-                    id = "NOTIFYADM",
-                    presentationPath = "/isinf/install/V6300/notifyadm.xml"
+                    app = "NOTIFYADM",
+                    presentationFile = "/isinf/install/V6300/notifyadm.xml"
                 )
             )
         }

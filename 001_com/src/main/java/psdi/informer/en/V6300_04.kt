@@ -26,7 +26,7 @@ class V6300_04(
                 "invalidLicenseReason",
                 false,
                 MessageDefinition.DisplayMethod.MSGBOX,
-                null,
+                listOf("OK"),
                 "The license entered is not valid. {0}"
             )
 

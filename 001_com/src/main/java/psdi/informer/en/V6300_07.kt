@@ -53,7 +53,7 @@ class V6300_07(
             "",
             "",
             "",
-            false, false, false, null, null, null, true
+            false, false, false, PropertyDefinition.SecureLevel.SECURE, "COMMON", null, true
         )
 
         // The value for oidcuniqueidentifier is installed before the three property definitions.

@@ -22,10 +22,10 @@ class V6300_08(con: Connection , params: HashMap<String, String> , ps: PrintStre
             driver.createSequence(handle, "ISUSERNOTIFICATIONSEQ", getNextSequenceValue(handle, "NOTIFY"))
             driver.createSequence(handle, "ISCATALOGDATASEQ", getNextSequenceValue(handle, "CATALOG"))
 
-            val isNotifySeq = ObjectDefinition(objectname="ISNOTIFYSEQ",
+            val isNotifySeq = ObjectDefinition(objectName="ISNOTIFYSEQ",
                     description = "Delete Me",
-                    alias = "",
-                    isComposite = true)
+                    service = "",
+                    addRowStamp = true)
 
             ObjectDefinitionInstaller(handle, driver, out).drop(isNotifySeq)
         }

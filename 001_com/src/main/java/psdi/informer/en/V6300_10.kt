@@ -34,14 +34,14 @@ class V6300_10(con: Connection , params: HashMap<String, String> , ps: PrintStre
 
         jdbi.useHandle<Exception>() { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                    ApplicationDefinition(appname = "NOTIFY",
-                            filepath = "/isinf/install/V6300/notify.xml"))
+                    ApplicationDefinition(app = "NOTIFY",
+                            presentationFile = "/isinf/install/V6300/notify.xml"))
         }
 
         jdbi.useHandle<Exception>() { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                    ApplicationDefinition(appname = "NOTIFYADM",
-                            filepath = "/isinf/install/V6300/notifyadm.xml"))
+                    ApplicationDefinition(app = "NOTIFYADM",
+                            presentationFile = "/isinf/install/V6300/notifyadm.xml"))
         }
 
         addMenu("NOTIFY")
@@ -56,11 +56,11 @@ class V6300_10(con: Connection , params: HashMap<String, String> , ps: PrintStre
      */
     private fun addMenu(appName: String)
     {
-        val applicationDefinition = ApplicationDefinition(appName, filepath = "")
+        val applicationDefinition = ApplicationDefinition(appName, presentationFile = "")
         jdbi.useHandle<Exception>() { handle ->
             val definition = ApplicationDefinition.SigoptionDefinition(optionname = "USERPROFILES",
                     description = "User Profiles",
-                    signatureoption = true)
+                    isVisible = true)
             SigoptionDefinitionInstaller(handle, driver, out, applicationDefinition).install(definition)
         }
 
@@ -73,10 +73,10 @@ class V6300_10(con: Connection , params: HashMap<String, String> , ps: PrintStre
             // place the new option five entries after RESETCACHE, or at the last position if that is past the end
             val idx = menus.indexOfFirst { it.keyvalue == "RESETCACHE" }
             // If RESETCACHE is missing, idx is -1 and the option goes at index 4 when the list has
-            // more than four entries; with an empty menu list newIdx is -1 and add throws.
-            val newIdx = if((idx + 5) < menus.size) idx + 5 else menus.size - 1
+            // more than four entries.
+            val newIdx = if((idx + 5) < menus.size) idx + 5 else menus.size
             menus.add(newIdx,
-                    ApplicationDefinition.MenuDefinition(keyvalue = "USERPROFILES", type = "OPTION", tabdisplay = "ALL"))
+                    ApplicationDefinition.MenuDefinition(keyvalue = "USERPROFILES", elementtype = "OPTION", tabdisplay = "ALL"))
 
             installer.install(menus)
         }
@@ -92,7 +92,7 @@ class V6300_10(con: Connection , params: HashMap<String, String> , ps: PrintStre
             // Each group holding READ gets USERPROFILES; when no group has READ the list is empty
             // and nothing is granted.
             val applicationAuths = q.map { rs: ResultSet, _: StatementContext ->
-                ApplicationAuthDefinition(groupname = rs.getString("groupname"), app = appName, optionname = "USERPROFILES")
+                ApplicationAuthDefinition(groupName = rs.getString("groupname"), app = appName, optionName = "USERPROFILES")
             }.list()
 
             ApplicationAuthDefinitionInstaller(handle, driver, out).install(applicationAuths)

@@ -26,36 +26,36 @@ class V6400_01(con: Connection , params: HashMap<String, String> , ps: PrintStre
      */
     override fun process() {
 
-        val applicationDefinition = ApplicationDefinition("NOTIFY", filepath = "")
+        val applicationDefinition = ApplicationDefinition("NOTIFY", presentationFile = "")
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                    ApplicationDefinition(appname = "NOTIFY",
-                            filepath = "/isinf/install/V6400/notify.xml"))
+                    ApplicationDefinition(app = "NOTIFY",
+                            presentationFile = "/isinf/install/V6400/notify.xml"))
         }
 
         jdbi.useHandle<Exception> { handle ->
             MessageDefinitionInstaller(handle, driver, out).install(arrayOf (
                     MessageDefinition("BMXZZ0000W", "informer"
-                            , messagegroup = "notGenerateSqlite"
-                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
-                            , longdesc_en = """The profile is not configured to use SQLite Databases.""")
+                            , key = "notGenerateSqlite"
+                            , displayMethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , value = """The profile is not configured to use SQLite Databases.""")
 
                     ,MessageDefinition("BMXZZ0000I", "informer"
-                            , messagegroup = "queuedGenerateSqlite"
-                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
-                            , longdesc_en = """SQLite Database generation has been queued.""")
+                            , key = "queuedGenerateSqlite"
+                            , displayMethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , value = """SQLite Database generation has been queued.""")
 
                     ,MessageDefinition("BMXZZ0000E", "informer"
-                            , messagegroup = "genSqlNotInitialized"
-                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
-                            , longdesc_en = """SQLite database cannot be generated.  There are uninitialized catalogs.""")
+                            , key = "genSqlNotInitialized"
+                            , displayMethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , value = """SQLite database cannot be generated.  There are uninitialized catalogs.""")
             ).toList())
         }
 
         jdbi.useHandle<Exception>() { handle ->
             val definition = ApplicationDefinition.SigoptionDefinition(optionname = "GENSQLITE",
                     description = "Generate SQLite Database",
-                    signatureoption = true)
+                    isVisible = true)
             SigoptionDefinitionInstaller(handle, driver, out, applicationDefinition).install(definition)
         }
 
@@ -67,7 +67,7 @@ class V6400_01(con: Connection , params: HashMap<String, String> , ps: PrintStre
             // of the menu.
             val idx = menus.indexOfFirst { it.keyvalue == "REPRELOAD" }
             menus.add(idx + 1,
-                    ApplicationDefinition.MenuDefinition(keyvalue = "GENSQLITE", type = "OPTION"))
+                    ApplicationDefinition.MenuDefinition(keyvalue = "GENSQLITE", elementtype = "OPTION"))
 
             installer.install(menus)
         }
@@ -83,7 +83,7 @@ class V6400_01(con: Connection , params: HashMap<String, String> , ps: PrintStre
 
             // When no group holds REPRELOAD the list is empty and the option is left ungranted.
             val applicationAuths = q.map { rs: ResultSet, _: StatementContext ->
-                ApplicationAuthDefinition(groupname = rs.getString("groupname"), app = "NOTIFY", optionname = "GENSQLITE")
+                ApplicationAuthDefinition(groupName = rs.getString("groupname"), app = "NOTIFY", optionName = "GENSQLITE")
             }.list()
 
             ApplicationAuthDefinitionInstaller(handle, driver, out).install(applicationAuths)

@@ -23,24 +23,24 @@ class V6400_03(con: Connection , params: HashMap<String, String> , ps: PrintStre
     override fun process() {
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                    ApplicationDefinition(appname = "NOTIFY",
-                            filepath = "/isinf/install/V6400/notify.xml"))
+                    ApplicationDefinition(app = "NOTIFY",
+                            presentationFile = "/isinf/install/V6400/notify.xml"))
 
-            val objectDefinition = ObjectDefinition(objectname = "ISCATALOGATTRIBUTE",
+            val objectDefinition = ObjectDefinition(objectName = "ISCATALOGATTRIBUTE",
                     description = "",
-                    alias = "",
-                    isComposite = false)
+                    service = "",
+                    addRowStamp = false)
             // The empty list passed with the object definition is given to the installer together
             // with the single attribute below.
             AttributeDefinitionInstaller(handle, driver, out,
                     objectDefinition, ArrayList())
                     .install(
                             AttributeDefinition(
-                                    attributeName = "CANEDIT",
-                                    remarks = "Indicates if the attribute can be edited on the device.",
+                                    attribute = "CANEDIT",
+                                    description = "Indicates if the attribute can be edited on the device.",
                                     title = "Edits Allowed",
-                                    fixedAttrType = FixedAttrType("YORN", false),
-                                    defValue = "0"))
+                                    dataType = FixedAttrType("YORN", false),
+                                    defaultValue = "0"))
         }
 
         runConfigRestoreAndDrop()

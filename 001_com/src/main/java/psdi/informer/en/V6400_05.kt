@@ -18,8 +18,8 @@ class V6400_05(con: Connection , params: HashMap<String, String> , ps: PrintStre
         // added.
         jdbi.useHandle<Exception> { handle ->
             ApplicationDefinitionInstaller(handle, driver, out).installPresentation(
-                    ApplicationDefinition(appname = "NOTIFYADM",
-                            filepath = "/isinf/install/V6400/notifyadm.xml"))
+                    ApplicationDefinition(app = "NOTIFYADM",
+                            presentationFile = "/isinf/install/V6400/notifyadm.xml"))
         }
 
         // This message reuses the BMXZZ0000W code from another release and is told apart by its
@@ -27,9 +27,9 @@ class V6400_05(con: Connection , params: HashMap<String, String> , ps: PrintStre
         jdbi.useHandle<Exception> { handle ->
             MessageDefinitionInstaller(handle, driver, out).install(listOf(
                     MessageDefinition("BMXZZ0000W", "informer"
-                            , messagegroup = "duplicateApps"
-                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
-                            , longdesc_en = """These duplicate applications are present: {0}""")
+                            , key = "duplicateApps"
+                            , displayMethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , value = """These duplicate applications are present: {0}""")
             ))
         }
     }

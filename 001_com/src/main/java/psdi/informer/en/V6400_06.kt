@@ -15,9 +15,9 @@ class V6400_06(con: Connection , params: HashMap<String, String> , ps: PrintStre
         jdbi.useHandle<Exception> { handle ->
             MessageDefinitionInstaller(handle, driver, out).install(listOf(
                     MessageDefinition("BMXZZ0000E", "informer"
-                            , messagegroup = "fileFragmentIOError"
-                            , displaymethod = MessageDefinition.DisplayMethod.MSGBOX
-                            , longdesc_en = """Informer encounter an IO error during sending file: {0}""")
+                            , key = "fileFragmentIOError"
+                            , displayMethod = MessageDefinition.DisplayMethod.MSGBOX
+                            , value = """Informer encounter an IO error during sending file: {0}""")
             ))
         }
     }

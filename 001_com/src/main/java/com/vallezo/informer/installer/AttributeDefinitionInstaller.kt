@@ -338,6 +338,7 @@ where objectname = :objectname and attributename = :attributename  """
                             "must be uppercase."
                 }
             }
+            else -> {}
         }
         // Specific checks go here.
         when {
@@ -436,7 +437,8 @@ where objectname = :objectname and attributename = :attributename"""
         return ObjectDefinition(
             auditTableName,
             objectDefinition.description,
-            objectDefinition.service
+            objectDefinition.service,
+            addRowStamp = objectDefinition.addRowStamp
         )
     }
 

@@ -82,8 +82,7 @@ abstract class BaseDefinitionInstaller<T>(protected val handle: Handle, protecte
      * This function should be overridden when deserializing a single definition file.
      * Do not override this function unless you know what you're doing.
      */
-    @Suppress("RedundantSuppression")
-    @Suppress("UNUSED_PARAMETER")
+    @Suppress("RedundantSuppression", "UNUSED_PARAMETER")
     protected open fun deserializeJson(json: Json, definitionJson: String): T {
         // Subclasses that load single-definition files must override this; the base version always
         // throws.
@@ -94,8 +93,7 @@ abstract class BaseDefinitionInstaller<T>(protected val handle: Handle, protecte
      * This function should be overridden when deserializing a list definition file.
      * Do not override this function unless you know what you're doing.
      */
-    @Suppress("RedundantSuppression")
-    @Suppress("UNUSED_PARAMETER")
+    @Suppress("RedundantSuppression", "UNUSED_PARAMETER")
     protected open fun deserializeJsonToList(json: Json, definitionJson: String): List<T> {
         throw IllegalStateException("Not Supported.  You must implement deserializeJsonToList for this object type.")
     }
@@ -114,6 +112,8 @@ abstract class BaseDefinitionInstaller<T>(protected val handle: Handle, protecte
 
         return if (value) 1 else 0
     }
+    @JvmName("booleanToIntExt") protected fun Boolean.booleanToInt(): Int = booleanToInt(this)
+    @JvmName("validateUppercaseExt") protected fun String?.validateUppercase(message: () -> String) = validateUppercase(this, message)
 
     /**
      * Flips a Maximo standard 1 / 0 to true/false.

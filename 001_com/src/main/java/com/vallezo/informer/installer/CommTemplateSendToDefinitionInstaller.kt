@@ -53,7 +53,7 @@ and sendtovalue = :sendToValue""")
      * entry is treated as new and inserted, not updated.
      */
     override fun recordExists(definition: CommTemplateSendToDefinition): Boolean {
-        return driver.recordExists(handle, "COMMTMPLTSENDTO", arrayOf(
+        return driver.recordExists(handle, "COMMTMPLTSENDTO", *arrayOf(
             "TEMPLATEID" to commTemplate.templateId,
             "TYPE" to definition.sendType.name,
             "SENDTOVALUE" to definition.value,

@@ -79,7 +79,7 @@ class CrontaskInstanceDefinitionInstaller(
             driver,
             out,
             cronTaskDefinition,
-            CrontaskInstanceDefinition(instanceName = "ignore", description = "", keepHistory = true),
+            CrontaskInstanceDefinition(instanceName = "ignore", description = "", schedule = "", keepHistory = true),
         )
             .dropAllForObject()
     }

@@ -31,3 +31,4 @@ fun getSynonymDomainValue(handle: Handle, domainId: String, maxValue: String?): 
     // If there is no translation, return just what was passed in
     return if (value.isPresent) value.get() else maxValue
 }
+@JvmName("getSynonymDomainValueOf") fun Handle.getSynonymDomainValue(domainId: String, maxValue: String?): String? = getSynonymDomainValue(this, domainId, maxValue)

@@ -96,10 +96,10 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
                 null,
                 null,
                 null,
-                null,
-                null,
-                null,
-                null,
+                emptyList(),
+                emptyList(),
+                emptyList(),
+                emptyList(),
                 null
             )
 
@@ -129,10 +129,10 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
             null,
             null,
             null,
-            null,
-            null,
-            null,
-            null,
+            emptyList(),
+            emptyList(),
+            emptyList(),
+            emptyList(),
             null
         )
 
@@ -210,10 +210,10 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
             null,
             null,
             "",
-            null,
-            null,
-            null,
-            null,
+            emptyList(),
+            emptyList(),
+            emptyList(),
+            emptyList(),
             null,
             false
         )
@@ -261,13 +261,13 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
                 messageKey,
                 false,
                 null,
-                null,
+                emptyList(),
                 "ignore",
                 null,
                 null, 
                 null,
                 null,
-                null,
+                "ignore",
                 null
             )
 

@@ -237,5 +237,5 @@ where trigroot = :trigroot and tablename <> :tablename""")
     override fun recordExists(definition: ObjectDefinition) = driver.recordExists(
         handle,
         "MAXOBJECTCFG",
-        arrayOf("OBJECTNAME" to definition.objectName))
+        *arrayOf("OBJECTNAME" to definition.objectName))
 }

@@ -91,7 +91,7 @@ class RelationshipDefinitionInstaller(handle: Handle, driver: BaseDriver, out: P
      */
     override fun recordExists(definition: RelationshipDefinition): Boolean {
         return this.driver.recordExists(
-            this.handle, "MAXRELATIONSHIP", arrayOf(
+            this.handle, "MAXRELATIONSHIP", *arrayOf(
                 Pair("NAME", definition.name),
                 Pair("PARENT", objectDefinition.objectName)
             )

@@ -67,7 +67,7 @@ where servicename = :servicename """
      */
     override fun recordExists(definition: ServiceDefinition): Boolean {
         return this.driver.recordExists(
-            this.handle, "MAXSERVICE", arrayOf(
+            this.handle, "MAXSERVICE", *arrayOf(
                 Pair("SERVICENAME", definition.name.uppercase()),
             )
         )

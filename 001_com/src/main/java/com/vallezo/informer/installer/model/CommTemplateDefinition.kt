@@ -16,4 +16,10 @@ data class CommTemplateDefinition(
     val logFlag: Boolean = true,
     val trackFailedMessages: Boolean = false,
     val replyTo: String? = null,
-)
+) {
+    /** Synonym of COMMTMPLTSTATUS. */
+    enum class Status { ACTIVE }
+
+    /** Synonym of TEMPLATEUSEWITH. */
+    enum class UseWith { ALL }
+}

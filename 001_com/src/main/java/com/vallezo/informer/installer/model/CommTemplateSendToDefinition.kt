@@ -10,4 +10,7 @@ data class CommTemplateSendToDefinition(
     val sendBcc: Boolean,
     val broadcast: Boolean,
     val value: String
-)
+) {
+    /** Stored by name in COMMTMPLTSENDTO.TYPE. */
+    enum class SendToType { ROLE, PERSON, GROUP, EMAIL }
+}

@@ -13,7 +13,7 @@ data class MessageDefinition(
     val key: String,
     val idDisplayed: Boolean = true,
     val displayMethod: DisplayMethod? = null,
-    val buttons: MutableList<String> = mutableListOf("OK"),
+    val buttons: List<String> = listOf("OK"),
     val value: String,
     val explanation: String? = null,
     val operatorResponse: String? = null,
