@@ -15,13 +15,7 @@ class InformerDbSetupTest {
 
     private val url get() = "jdbc:sqlite:${dir.resolve("informer.db")}"
 
-    private fun run(vararg args: String): Pair<Int, String> {
-        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), InformerDbSetup::class.java.name) + args)
-                .redirectErrorStream(true).start()
-        val out = process.inputStream.bufferedReader().readText()
-        return process.waitFor() to out
-    }
+    private fun run(vararg args: String) = runTool(InformerDbSetup::class, *args)
 
     private fun sql(sql: String): List<String> = DriverManager.getConnection(url).use { conn ->
         conn.createStatement().use { st ->

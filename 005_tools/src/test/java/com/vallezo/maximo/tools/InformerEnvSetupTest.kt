@@ -37,14 +37,8 @@ class InformerEnvSetupTest {
         Files.createFile(lib.resolve("informer-support-1.0.jar"))
     }
 
-    private fun run(libs: Path): Pair<Int, String> {
-        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), InformerEnvSetup::class.java.name,
-                "-x", webXml.toString(), "-r", rmProps.toString(), "-l", libs.toString())
-                .redirectErrorStream(true).start()
-        val out = process.inputStream.bufferedReader().readText()
-        return process.waitFor() to out
-    }
+    private fun run(libs: Path) =
+            runTool(InformerEnvSetup::class, "-x", webXml.toString(), "-r", rmProps.toString(), "-l", libs.toString())
 
     private fun ignored(props: InputStream): List<String> =
             props.use { Properties().apply { load(it) } }.getProperty("rm.objects.ignored").split(',').map { it.trim() }
