@@ -66,4 +66,11 @@ class InformerDbSetupTest {
         assertTrue(laterOut.contains("Downgrade is not supported"), laterOut)
         assertEquals(listOf("2|QUEUE|6.2.1|READY"), sql(schemaRow))
     }
+
+    @Test
+    fun `without a JDBC URL the options are printed`() {
+        val (code, out) = run()
+        assertEquals(255, code, out)
+        assertTrue(out.contains("The connection string to reach the database"), out)
+    }
 }
