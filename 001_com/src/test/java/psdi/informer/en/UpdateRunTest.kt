@@ -94,6 +94,8 @@ class UpdateRunTest {
             h.execute("insert into maxattribute (objectname, attributename) values (?, ?)", "ISCOMMANDHISTORY", "USERNAME")
             h.execute("insert into maxpropvalue (propname, servername, propvalue) values (?, ?, ?)",
                 "informer.sercurity.ldap.searchbase", "COMMON", "dc=example")
+            h.execute("insert into maxpropvalue (propname, servername, serverhost, propvalue) values (?, ?, ?, ?)",
+                "informer.notify.queue.pool", "SRV1", "host1", "4")
             h.execute("insert into isnotify (notifyid, notifynum, active) values (?, ?, ?)", 1, "WORKORDERS", 1)
             h.execute("insert into islicense (licenseid, application, license) values (?, ?, ?)", 1, "NOTIFY",
                 """<license xmlns="http://www.vallezo.com/maximo/notify"><usercount>5</usercount>""" +
@@ -109,6 +111,9 @@ class UpdateRunTest {
             // V6000_14
             assertEquals(listOf("informer.security.ldap.searchbase"),
                 h.strings("select propname from maxpropvalue where propvalue = ?", "dc=example"))
+            // V6000_03 splits SRV1's pool of 4 into "1,1,2"; V6000_29 sums it back and keeps the host
+            assertEquals(listOf("4|host1"), h.strings("select propvalue || '|' || serverhost from maxpropvalue " +
+                "where propname = ? and servername = ?", "informer.queue.pool.notification", "SRV1"))
             // V6300_04 deactivates the profiles under a license that is not valid, and says why
             assertEquals(listOf("0"), h.strings("select active from isnotify"))
             assertTrue(printed.contains("The license is invalid, all profiles will be deactivated.  License expired"), printed)
