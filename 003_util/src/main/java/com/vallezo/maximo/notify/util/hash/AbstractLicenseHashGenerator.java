@@ -5,7 +5,6 @@ import com.vallezo.maximo.notify.util.LicenseSigner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -28,9 +27,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
@@ -157,21 +153,6 @@ public abstract class AbstractLicenseHashGenerator implements LicenseHashGenerat
                 throw new IllegalStateException(license.getVersion()+" license version is unsupported.");
         }
         return rc;
-    }
-
-    /**
-     * @return the formatted XML of a JAXB view of a license, the text that a digest is made over
-     */
-    protected static String marshal(Object view) {
-        try {
-            Marshaller marshaller = JAXBContext.newInstance(view.getClass()).createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            StringWriter writer = new StringWriter();
-            marshaller.marshal(view, writer);
-            return writer.toString();
-        } catch (JAXBException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     protected byte[] decodeBase64(String base64String) {

@@ -2,12 +2,16 @@ package com.vallezo.maximo.notify.util.hash;
 
 import com.vallezo.maximo.notify.util.License;
 
+import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -49,7 +53,16 @@ public class LicenseV1HashGenerator extends AbstractLicenseHashGenerator {
          */
         @Override
         public String toString() {
-            return marshal(this);
+            try {
+                JAXBContext jc = JAXBContext.newInstance(LicenseV1.class);
+                Marshaller marshaller = jc.createMarshaller();
+                marshaller.setProperty ( Marshaller.JAXB_FORMATTED_OUTPUT, true );
+                StringWriter writer = new StringWriter();
+                marshaller.marshal(this, writer);
+                return writer.toString();
+            } catch (JAXBException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
