@@ -144,12 +144,12 @@ values (:name, :data, :active, :effectiveDate, :rowid)"""
                     findKeyColumns(objectName).stream()
                             .map { col -> "${col.uppercase()} = ${record.get()[col.lowercase()]}" }
                             .collect(Collectors.joining(", ")))
-            // If no key columns exist the title starts with ", " before SITEID or the description.
+            // A separator goes only between parts, so no key columns give no leading ", ".
             if (record.get().containsKey("siteid")) {
-                title.append(", SITEID=").append(record.get()["siteid"])
+                title.append(if (title.isEmpty()) "" else ", ").append("SITEID=").append(record.get()["siteid"])
             }
             if (record.get().containsKey("description")) {
-                title.append(", ").append(record.get()["description"])
+                title.append(if (title.isEmpty()) "" else ", ").append(record.get()["description"])
             }
 
             if (title.length > maxTitleLength) {

@@ -16,9 +16,9 @@ class V6000_29(con: Connection, params: HashMap<String, String>, ps: PrintStream
                 .mapToMap()
                 .list()
             multiMaxThreadProperties.forEach{
-                // The parts are summed into one pool size, for example "4,2,2" becomes 8. A part
-                // that is not an integer, including one with spaces, makes toInt throw.
-                val newValue = (it["propvalue"] as String).split(",").sumOf { it.toInt() }
+                // The parts are summed into one pool size, for example "4, 2,2" becomes 8. A part
+                // that is not an integer makes toInt throw.
+                val newValue = (it["propvalue"] as String).split(",").sumOf { it.trim().toInt() }
                 pdi.install(PropertyDefinition(it["propname"] as String, "", "", newValue.toString(), serverName = it["servername"] as String, serverHost = it["serverhost"] as String?, override = true))
             }
         }

@@ -40,7 +40,7 @@ class V6100_09(
     }
 
     private fun migrateClassesToJar() {
-        // The temp file is created even when the table is absent or empty; it is not deleted here.
+        // The temp file is created even when the table is absent or empty, and deleted at the end.
         val jarFile = File.createTempFile("migrated", ".jar")
 
         jdbi.useHandle<Exception> { handle ->
@@ -59,7 +59,7 @@ class V6100_09(
                 // The jar is read back only after the use block closes it, so the central
                 // directory has been written and the bytes form a complete archive.
                 if (classesMigrated) {
-                    val jarBytes = FileInputStream(jarFile).readBytes()
+                    val jarBytes = FileInputStream(jarFile).use { it.readBytes() }
 
                     // Inserts with fixed jarsid -1 and sequence 10000, so running this twice would
                     // insert the same jarsid again.
@@ -72,6 +72,7 @@ class V6100_09(
                 }
             }
         }
+        jarFile.delete()
     }
 
     private fun removeIsNotifyClasses() {

@@ -145,7 +145,7 @@ class ApplicationDefinitionInstaller(handle: Handle, driver: BaseDriver, out: Pr
             .bind("restrictions", definition.restrictions)
             .bind("orderby", definition.orderby)
             .bind("originalapp", definition.originalapp)
-            .bind("custapptype", definition.custAppType)
+            .bind("custapptype", getSynonymDomainValue(handle, "CUSTAPPTYPE", definition.custAppType))
             .bind("maintbname", definition.maintbname)
             .bind("app", definition.app)
             .bind("skipnavigation", definition.skipNavigation)

@@ -220,7 +220,6 @@ set objectname = :objectname,
     attributename = :attributename,
     alias = :alias, 
     autokeyname = :autokeyname, 
-    attributeno = :attributeno,
     canautonum = :canautonum,
     classname = :classname, 
     columnname = :columnname, 
@@ -243,8 +242,7 @@ set objectname = :objectname,
     complexexpression = :complexexpression
 where objectname = :objectname and attributename = :attributename  """
         )
-        // bindParameters also binds attributeno from nextAttributeNumber. An updated attribute
-        // therefore gets max(attributeno)+1 of its object.
+        // attributeno is left out of the update, so an updated attribute keeps its number.
         bindParameters(update, objectDefinition, attributeDefinition)
         update.execute()
         // Runs after the update, so the subqueries in updateSameAs read the new maxtype, length
@@ -814,7 +812,8 @@ where objectname = :objectName
         .bind("objectName", objectName)
         .bind("attributeName", attributeName)
         .mapToMap()
-        .one()
+        // An attribute whose configuration is not applied yet has no row here.
+        .findOne().orElse(emptyMap())
 
     private fun currentDetails(
         handle: Handle,

@@ -35,7 +35,7 @@ class CtrlCondPropDefinitionInstaller(
         )
             .bind("ctrlConditionId", findCtrlConditionId())
             .bind("property", definition.property)
-            .bind("conditionResult", definition.result)
+            .bind("conditionResult", definition.result.booleanToInt())
             .mapTo(Int::class.java)
             .one() == 1
 
@@ -110,7 +110,7 @@ class CtrlCondPropDefinitionInstaller(
         )
             .bind("ctrlConditionId", findCtrlConditionId())
             .bind("property", definition.property)
-            .bind("conditionResult", definition.result)
+            .bind("conditionResult", definition.result.booleanToInt())
             .execute()
     }
 

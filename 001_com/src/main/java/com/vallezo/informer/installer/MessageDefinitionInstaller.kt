@@ -25,9 +25,8 @@ class MessageDefinitionInstaller(handle: Handle, driver: BaseDriver, out: PrintS
     }
 
     override fun validate(definition: MessageDefinition) {
-        // The suffix is checked through toString(), so a null suffix is checked as the text
-        // "null".
-        validateUppercase(definition.msgIdSuffix.toString()) {
+        // A null suffix passes, like any other absent value.
+        validateUppercase(definition.msgIdSuffix?.toString()) {
             "Message ${definition.group}.${definition.key}: msgIdSuffix must be uppercase."
         }
         validateUppercase(definition.msgIdPrefix) {

@@ -67,7 +67,7 @@ class PropertyDefinitionInstaller(handle: Handle, driver: BaseDriver, out: Print
             |where propname=:name""".trimMargin())
             .bind("description", definition.description)
             .bind("maxtype", definition.dataType)
-            .bind("refresh", definition.liveRefreshable)
+            .bind("refresh", booleanToInt(definition.liveRefreshable))
             .bind("encrypted", booleanToInt(definition.encrypted))
             .bind("masked", booleanToInt(definition.masked))
             .bind("name", definition.propname)

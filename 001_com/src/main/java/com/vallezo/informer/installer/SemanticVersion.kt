@@ -79,8 +79,8 @@ class SemanticVersion(val major: Int, val minor: Int, val patch: Int, val preRel
                     val theyArePreRelease = !other.preRelease.isNullOrEmpty()
 
                     // A pre-release sorts before its release, so "1.0.0-rc" < "1.0.0". Two
-                    // pre-releases are compared as whole strings, not by dot-separated fields, so
-                    // "1.0.0-rc.10" sorts before "1.0.0-rc.2".
+                    // pre-releases are compared by dot-separated fields, so "1.0.0-rc.2" sorts
+                    // before "1.0.0-rc.10".
                     result = if (weArePreRelease && !theyArePreRelease) {
                         // We are an older pre-release, fail to them
                         -1
@@ -91,8 +91,21 @@ class SemanticVersion(val major: Int, val minor: Int, val patch: Int, val preRel
                         // Neither is a pre-release, so the versions are equal
                         0
                     } else {
-                        // They both have pre-releases, so do a string compare
-                        this.preRelease!!.compareTo(other.preRelease!!)
+                        // They both have pre-releases: numeric fields compare as numbers and
+                        // before alphanumeric ones, which compare as strings; with all shared
+                        // fields equal, fewer fields sort first.
+                        val ours = this.preRelease!!.split('.')
+                        val theirs = other.preRelease!!.split('.')
+                        ours.zip(theirs).map { (a, b) ->
+                            val aNumeric = a.all { it.isDigit() }
+                            val bNumeric = b.all { it.isDigit() }
+                            when {
+                                aNumeric && bNumeric -> a.toBigInteger().compareTo(b.toBigInteger())
+                                aNumeric -> -1
+                                bNumeric -> 1
+                                else -> a.compareTo(b)
+                            }
+                        }.firstOrNull { it != 0 } ?: intCompare(ours.size, theirs.size)
                     }
                 }
             }

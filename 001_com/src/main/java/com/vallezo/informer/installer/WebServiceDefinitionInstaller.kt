@@ -37,11 +37,13 @@ update maxwsregistry
        sourceName = :sourcename,
        servicename = :sourcename,
        issynchronous = :synchronous,
+       classname = :classname,
        changeby = 'MAXIMO',
        changedate = :changed
 where wsname = :name""")
             .bind("description", definition.description)
             .bind("source", definition.sourceType.source)
+            .bind("classname", definition.sourceType.className)
             .bind("sourcename", definition.sourceName)
             .bind("synchronous", booleanToInt(definition.isSynchronous))
             .bind("changed", Date())

@@ -24,6 +24,8 @@ class SemanticVersionTest {
         assertTrue(v < SemanticVersion.parse("6.1.1"))
         assertTrue(v > SemanticVersion.parse("6.1.0-beta"))
         assertTrue(SemanticVersion.parse("6.1.0-alpha") < SemanticVersion.parse("6.1.0-beta"))
+        assertTrue(SemanticVersion.parse("6.1.0-rc.2") < SemanticVersion.parse("6.1.0-rc.10"))
+        assertTrue(SemanticVersion.parse("6.1.0-rc") < SemanticVersion.parse("6.1.0-rc.1"))
         assertEquals(0, v.compareTo(SemanticVersion.parse("6.1.0+a")))
         assertEquals(0, SemanticVersion.parse("6.1.0+a").compareTo(SemanticVersion.parse("6.1.0+b")))
     }

@@ -78,8 +78,7 @@ class Db2Driver(schemaName: String): BaseDriver(schemaName) {
         .findFirst().orElse(null)
     }
 
-    // This variant still appends the ALNDOMAIN filter even when hasALNDomain is false.
-    if (rc == null) {
+    if (rc == null && hasALNDomain) {
       rc = handle.createQuery("$alterQuery $secondClause order by TBSPACE")
         .mapTo(String::class.java)
         .findFirst().orElse(null)
