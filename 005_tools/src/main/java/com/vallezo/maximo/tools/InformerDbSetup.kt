@@ -105,6 +105,8 @@ class InformerDbSetup(val params: Params) {
                         // Help exits with status 1 without connecting.
                         exitProcess(1)
                     }
+                    if (!parsedArgs.success())
+                        throw IllegalStateException(parsedArgs.errorMessageIterator.next().toString())
 
                     val params = Params(
                             parsedArgs.getString(paramJdbcURL),
@@ -177,8 +179,7 @@ class InformerDbSetup(val params: Params) {
             val console = System.console()
             var response: String? = null
 
-            // Repeats until a non-empty answer arrives; at end of input with no console, readLine
-            // returns null and the loop never ends.
+            // Repeats until a non-empty answer arrives; at end of input the run stops with an error.
             while (response.isNullOrEmpty()) {
                 when {
                     console != null ->
@@ -189,6 +190,7 @@ class InformerDbSetup(val params: Params) {
                         response = readLine()?.trim()
                     }
                 }
+                if (response == null) throw TerminatingException("No password was entered: end of input")
             }
 
             return response
@@ -243,7 +245,9 @@ class InformerDbSetup(val params: Params) {
 
     private fun execute() {
 
-        LOGGER.info("Attempting to connect using " + params.jdbcURL)
+        // The URL as logged, with any password it carries masked.
+        val loggedURL = params.jdbcURL.replace(Regex("(?i)(?<=password=)[^;&]*|(?<=[:/])[^:/@;?&]+(?=@)"), "****")
+        LOGGER.info("Attempting to connect using " + loggedURL)
         val connectionProps = Properties()
         // Without credentials the properties stay empty and the URL alone must carry
         // authentication.
@@ -251,7 +255,7 @@ class InformerDbSetup(val params: Params) {
             connectionProps["user"] = it.username
             connectionProps["password"] = it.userPassword
         }
-        LOGGER.info("JDBC String: " + params.jdbcURL)
+        LOGGER.info("JDBC String: " + loggedURL)
 
         //Set driver class by URL prefix
         if (params.jdbcURL.startsWith("jdbc:sqlite:"))

@@ -1,6 +1,7 @@
 package com.vallezo.maximo.tools
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -72,5 +73,19 @@ class InformerDbSetupTest {
         val (code, out) = run()
         assertEquals(255, code, out)
         assertTrue(out.contains("The connection string to reach the database"), out)
+    }
+
+    @Test
+    fun `a password in the JDBC URL stays out of the log`() {
+        val (code, out) = run("$url?password=s3cret")
+        assertEquals(0, code, out)
+        assertFalse(out.contains("s3cret"), out)
+    }
+
+    @Test
+    fun `a username without a password stops at the end of input`() {
+        val (code, out) = run(url, "-u", "informer")
+        assertEquals(255, code, out)
+        assertTrue(out.contains("No password was entered"), out)
     }
 }
