@@ -95,6 +95,9 @@ public class InformerEnvSetup {
                 // Printing help also ends with exit status 1, the same status as a failure.
                 System.exit(1);
             }
+            if (!config.success()) {
+                throw new IllegalArgumentException(String.valueOf(config.getErrorMessageIterator().next()));
+            }
 
             InformerEnvSetup ies = new InformerEnvSetup();
             // Library removal comes first and only logs its own errors, so the web.xml and Rules
@@ -215,7 +218,9 @@ public class InformerEnvSetup {
 
             // The pretty format rewrites the whole file's whitespace, not just the added elements.
             XMLOutputter out = new XMLOutputter(Format.getPrettyFormat());
-            out.output(doc, new FileOutputStream(webXMLPath));
+            try (FileOutputStream os = new FileOutputStream(webXMLPath)) {
+                out.output(doc, os);
+            }
             System.out.println("Successfully registered the Informer servlet.");
         }
 
@@ -283,7 +288,9 @@ public class InformerEnvSetup {
         }
 
         XMLOutputter out = new XMLOutputter(Format.getPrettyFormat());
-        out.output(doc, new FileOutputStream(webXMLPath));
+        try (FileOutputStream os = new FileOutputStream(webXMLPath)) {
+            out.output(doc, os);
+        }
         System.out.println("Successfully registered the Informer application deployment servlet.");
     }
 

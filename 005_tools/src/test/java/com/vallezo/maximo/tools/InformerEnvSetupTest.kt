@@ -76,4 +76,13 @@ class InformerEnvSetupTest {
         assertEquals(1, code, out)
         assertTrue(out.contains("ERROR: Maximo libraries file path is invalid"), out)
     }
+
+    @Test
+    fun `a mistyped option changes no file`() {
+        writeHostFiles()
+        val before = Files.readString(webXml)
+        val (code, out) = runTool(InformerEnvSetup::class, "-x", webXml.toString(), "-r", rmProps.toString(), "--libpath", lib.toString())
+        assertEquals(1, code, out)
+        assertEquals(before, Files.readString(webXml))
+    }
 }
