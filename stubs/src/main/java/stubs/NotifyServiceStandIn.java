@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -26,7 +27,8 @@ import org.w3c.dom.Node;
 /**
  * Settings (properties file): {@code version}, {@code httpauth} (true: HTTP
  * Basic credentials of a configured user are required), and per user {@code user.<name>.password} and
- * {@code user.<name>.profiles} (comma separated).
+ * {@code user.<name>.profiles} (comma separated). A {@code MAXAUTH} header, when sent, must carry such a user's
+ * name and password (401 otherwise).
  * Usage: {@code java -cp "stubs/target/lib/*" stubs.NotifyServiceStandIn <port> <properties file>}
  */
 public class NotifyServiceStandIn {
@@ -78,6 +80,15 @@ public class NotifyServiceStandIn {
 	}
 
 	private void handle(HttpExchange exchange, boolean infoService) throws IOException {
+		String maxauth = exchange.getRequestHeaders().getFirst("MAXAUTH");
+		if (maxauth != null) {
+			String[] credentials = new String(Base64.getDecoder().decode(maxauth), StandardCharsets.UTF_8).split(":", 2);
+			if (credentials.length < 2 || !credentials[1].equals(settings.getProperty("user." + credentials[0] + ".password"))) {
+				exchange.sendResponseHeaders(401, -1);
+				exchange.close();
+				return;
+			}
+		}
 		String result;
 		try {
 			Element body = (Element) DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()

@@ -197,13 +197,6 @@ public class InformerServerCheck {
 			useMaxauth = config.getBoolean("maxauth");
 			maxauthUser = config.getString("maxauthuser");
 			maxauthPass = config.getString("maxauthpassword");
-
-			if(useMaxauth){
-				if(this.isNullOrEmpty(maxauthUser)){
-					maxauthUser = username;
-					maxauthPass = password;
-				}
-			}
 			
 			if(config.getBoolean("acceptallsslcerts")) {
 				if(!configureAcceptAllSSLCertificates()) {
@@ -239,6 +232,13 @@ public class InformerServerCheck {
 						e.printStackTrace();
 						return false;
 					}
+				}
+			}
+
+			if(useMaxauth){
+				if(this.isNullOrEmpty(maxauthUser)){
+					maxauthUser = username;
+					maxauthPass = password;
 				}
 			}
 		}catch(Exception e){
@@ -486,14 +486,14 @@ public class InformerServerCheck {
 					} else {
 						log("Received Response Code: " + responseCode);
 						if(verbose) {
-							String returnedStr = connReadToString(conn);
+							String returnedStr = connErrToString(conn);
 							log("\tResponse message: " + returnedStr);
 						}
 					}
 				} else {
 					log("Received Response Code: " + responseCode);
 					if(verbose) {
-						String returnedStr = connReadToString(conn);
+						String returnedStr = connErrToString(conn);
 						log("\tResponse message: " + returnedStr);
 					}
 				}

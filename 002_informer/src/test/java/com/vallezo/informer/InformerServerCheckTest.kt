@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir
 import stubs.NotifyServiceStandIn
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.Authenticator
 import java.nio.file.Path
 import java.util.Properties
 
@@ -21,6 +22,7 @@ class InformerServerCheckTest {
     @AfterEach
     fun stop() {
         server?.stop(0)
+        Authenticator.setDefault(null) // the check's form-credentials retry sets it for the whole JVM
     }
 
     /** Starts the stand-in on a free loopback port and returns that port. */
@@ -68,6 +70,22 @@ class InformerServerCheckTest {
         val output = login(standIn(true), "wilson123")
         assertTrue(output.contains("Response Code was 401\n\tAdding basic credentials\nResponse Code was 200"), output)
         assertTrue(output.contains("Login Result: true") && output.contains("\t\tSERVICEREQUESTS"), output)
+    }
+
+    @Test
+    fun `MAXAUTH carries the password typed at the prompt`() {
+        val input = System.`in`
+        System.setIn("wilson123\n".byteInputStream())
+        val output = try {
+            check("-h", "127.0.0.1", "-n", standIn(false).toString(), "-u", "wilson", "-f", "WORKORDERS", "--maxauth")
+        } finally { System.setIn(input) }
+        assertTrue(output.contains("Login Result: true") && output.contains("\t\tSERVICEREQUESTS"), output)
+    }
+
+    @Test
+    fun `verbose check logs a final 401 and goes on`() {
+        val output = check("-h", "127.0.0.1", "-n", standIn(true).toString(), "-u", "wilson", "-p", "wrong", "-f", "WORKORDERS", "-v")
+        assertTrue(output.contains("Received Response Code: 401\n\tResponse message: ") && output.contains("Checks Complete"), output)
     }
 
     @Test
