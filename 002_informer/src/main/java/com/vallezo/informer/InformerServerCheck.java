@@ -268,7 +268,7 @@ public class InformerServerCheck {
 		if(result != null) {
 			String expression = "//return";
 			Object version = executeXPath(result, expression);
-			if(version != null) {
+			if(version != null && version.toString().length() > 0) {
 				log("\tServer Version: " + version);
 			} else {
 				log("\tFailed to locate server version.");
@@ -289,7 +289,7 @@ public class InformerServerCheck {
 			if(result != null) {
 				String expression = "//return";
 				Object returnXml = executeXPath(result, expression);
-				if(returnXml != null) {
+				if(returnXml != null && returnXml.toString().length() > 0) {
 					Document returnDoc = documentFromString(returnXml.toString());
 					Object authResult = executeXPath(returnDoc, "//authenticated");
 					if(authResult != null) {
@@ -455,7 +455,7 @@ public class InformerServerCheck {
 				
 				OutputStream netOutStream = conn.getOutputStream();
 				try {
-					OutputStreamWriter wr = new OutputStreamWriter(netOutStream);
+					OutputStreamWriter wr = new OutputStreamWriter(netOutStream, "UTF-8");
 					try {
 						wr.write(data);
 						wr.flush();
