@@ -105,8 +105,9 @@ class InformerDbSetup(val params: Params) {
                         // Help exits with status 1 without connecting.
                         exitProcess(1)
                     }
-                    if (!parsedArgs.success())
+                    if (!parsedArgs.success()) {
                         throw IllegalStateException(parsedArgs.errorMessageIterator.next().toString())
+                    }
 
                     val params = Params(
                             parsedArgs.getString(paramJdbcURL),
