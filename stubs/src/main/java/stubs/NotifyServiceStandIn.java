@@ -71,7 +71,7 @@ public class NotifyServiceStandIn {
 			context.setAuthenticator(new BasicAuthenticator("maximo") {
 				@Override
 				public boolean checkCredentials(String user, String password) {
-					return password.equals(settings.getProperty("user." + user + ".password"));
+					return standIn.validCredentials(user, password);
 				}
 			});
 		}
@@ -79,11 +79,16 @@ public class NotifyServiceStandIn {
 		return server;
 	}
 
+	/** True when the user is configured with this password. */
+	private boolean validCredentials(String user, String password) {
+		return password != null && password.equals(settings.getProperty("user." + user + ".password"));
+	}
+
 	private void handle(HttpExchange exchange, boolean infoService) throws IOException {
 		String maxauth = exchange.getRequestHeaders().getFirst("MAXAUTH");
 		if (maxauth != null) {
 			String[] credentials = new String(Base64.getDecoder().decode(maxauth), StandardCharsets.UTF_8).split(":", 2);
-			if (credentials.length < 2 || !credentials[1].equals(settings.getProperty("user." + credentials[0] + ".password"))) {
+			if (credentials.length < 2 || !validCredentials(credentials[0], credentials[1])) {
 				exchange.sendResponseHeaders(401, -1);
 				exchange.close();
 				return;
@@ -121,8 +126,7 @@ public class NotifyServiceStandIn {
 		switch (call.getLocalName()) {
 			case "notifylogin": {
 				String user = param(call, "userName");
-				String password = settings.getProperty("user." + user + ".password");
-				if (password == null || !password.equals(param(call, "password"))) {
+				if (!validCredentials(user, param(call, "password"))) {
 					return response(call, escape("<login><authenticated>false</authenticated></login>"));
 				}
 				String sessionId = UUID.randomUUID().toString();
