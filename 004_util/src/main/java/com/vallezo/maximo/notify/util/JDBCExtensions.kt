@@ -241,10 +241,9 @@ fun Connection.executeUpdate(sqlStr: String, vararg bindArgs: Any?): Int {
 }
 
 fun Connection.executeUpdate(sqlStr: String, bindArgs: List<Any?>? = null): Int {
-    val result = this.usePrepStatement(sqlStr, bindArgs) {
+    return this.usePrepStatement(sqlStr, bindArgs) {
         it.executeUpdate()
     }
-    return result
 }
 
 inline fun <R>Connection.executeQuery(sqlStr: String, bindArgs: List<Any?>? = null, block: (ResultSet)->R): R {
