@@ -56,28 +56,28 @@ class InformerDbSetup(val params: Params) {
 
                 val jsap = JSAP()
 
-                val option = UnflaggedOption(paramJdbcURL)
-                option.stringParser = JSAP.STRING_PARSER
-                option.setRequired(true)
-                option.isGreedy = false
-                option.help = "The connection string to reach the database"
-                jsap.registerParameter(option)
+                val jdbcURLOption = UnflaggedOption(paramJdbcURL)
+                jdbcURLOption.stringParser = JSAP.STRING_PARSER
+                jdbcURLOption.setRequired(true)
+                jdbcURLOption.isGreedy = false
+                jdbcURLOption.help = "The connection string to reach the database"
+                jsap.registerParameter(jdbcURLOption)
 
-                val option4 = FlaggedOption(paramDbUser)
-                option4.stringParser = JSAP.STRING_PARSER
-                option4.setRequired(false)
-                option4.shortFlag = 'u'
-                option4.longFlag = "username"
-                option4.help = "Database username to access the resource specified via the JDBC URL.\nIf a password parameter is not also provided, you will be prompted."
-                jsap.registerParameter(option4)
+                val dbUserOption = FlaggedOption(paramDbUser)
+                dbUserOption.stringParser = JSAP.STRING_PARSER
+                dbUserOption.setRequired(false)
+                dbUserOption.shortFlag = 'u'
+                dbUserOption.longFlag = "username"
+                dbUserOption.help = "Database username to access the resource specified via the JDBC URL.\nIf a password parameter is not also provided, you will be prompted."
+                jsap.registerParameter(dbUserOption)
 
-                val option9 = FlaggedOption(paramDbPass)
-                option9.stringParser = JSAP.STRING_PARSER
-                option9.setRequired(false)
-                option9.shortFlag = 'p'
-                option9.longFlag = "password"
-                option9.help = "Database passsword for the specified username.\nUseful only when combined with the --user option.\nIf unspecified, you will be prompted."
-                jsap.registerParameter(option9)
+                val dbPassOption = FlaggedOption(paramDbPass)
+                dbPassOption.stringParser = JSAP.STRING_PARSER
+                dbPassOption.setRequired(false)
+                dbPassOption.shortFlag = 'p'
+                dbPassOption.longFlag = "password"
+                dbPassOption.help = "Database passsword for the specified username.\nUseful only when combined with the --user jdbcURLOption.\nIf unspecified, you will be prompted."
+                jsap.registerParameter(dbPassOption)
 
                 val dropExistingSwitch = Switch(paramDropExisting)
                 dropExistingSwitch.longFlag = "drop-existing"
@@ -100,7 +100,7 @@ class InformerDbSetup(val params: Params) {
                 //Parse CLI params
                 try {
                     val parsedArgs = jsap.parse(args)
-                    if (parsedArgs.getBoolean("help")) {
+                    if (parsedArgs.getBoolean(paramHelp)) {
                         println(jsap.help)
                         // Help exits with status 1 without connecting.
                         exitProcess(1)
