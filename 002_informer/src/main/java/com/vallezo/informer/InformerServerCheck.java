@@ -346,8 +346,8 @@ public class InformerServerCheck {
 	}
 
 	private void printThing(StringWriter writer, Document doc, XPathExpression xPathExpression) throws XPathExpressionException {
-		Object result1 = xPathExpression.evaluate(doc);
-		writer.write(String.format("extract: (%s) %s\n\n", result1.getClass(),result1));
+		Object result = xPathExpression.evaluate(doc);
+		writer.write(String.format("extract: (%s) %s\n\n", result.getClass(),result));
 	}
 
     private boolean checkProfileNames() throws Exception {
