@@ -9,6 +9,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNamingStrategy
 import org.jdbi.v3.core.Handle
 import kotlin.io.readBytes
+import java.sql.Types
+import org.jdbi.v3.core.statement.Update
 
 /**
  * Manages the interaction with the json files for condition definition.
@@ -98,3 +100,18 @@ values (:rowid, :num, :type, :expression, :classname, :description, :nocaching)"
         )
     }
 }
+
+/**
+ * Writes the definition's expression into one of two columns by type and binds the other as a
+ * typed SQL null.
+ */
+fun Update.bindExpression(definition: ConditionDefinition): Update =
+    if (definition.conditionType == "EXPRESSION") {
+        bindNull("classname", Types.VARCHAR)
+        bind("expression", definition.expression)
+    } else if (definition.conditionType == "CLASS") {
+        bind("classname", definition.expression)
+        bindNull("expression", Types.VARCHAR)
+    } else {
+        this
+    }

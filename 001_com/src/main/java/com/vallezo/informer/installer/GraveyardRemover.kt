@@ -22,6 +22,8 @@ import com.vallezo.informer.installer.model.Removal
 import java.io.PrintStream
 
 import org.jdbi.v3.core.Handle
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 
 /**
  * Applies graveyard removals through the definition installers, handing each one a definition that
@@ -72,10 +74,7 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
     }
 
     private fun removeObject(item: ObjectRemoval) {
-        var name: String
-        for (item in item.objectNames) {
-            name = item
-
+        for (name in item.objectNames) {
             // Only the object name comes from the removal; "ignored" and the other arguments are
             // placeholders.
             val objectDef = ObjectDefinition(
@@ -239,9 +238,7 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
     }
 
     private fun removePropertyRemoval(item: PropertyRemoval) {
-        var propName: String
-        for(item in item.properties) {
-            propName = item
+        for(propName in item.properties) {
             // Only the property name matters here; the three "ignore" values are placeholders.
             propertyInstaller.drop(PropertyDefinition(propName,
                                                       "ignore",
@@ -277,10 +274,25 @@ class GraveyardRemover(val handle: Handle, val driver: BaseDriver, val out: Prin
 
     private fun removeLookupRemoval(item: LookupRemoval) {
         var lookupDef: LookupDefinition
-        for(item in item.ids) {
+        for(id in item.ids) {
             // Each id becomes its own lookup definition, and "ignored" is a placeholder.
-            lookupDef = LookupDefinition(item, "ignored")
+            lookupDef = LookupDefinition(id, "ignored")
             lookupInstaller.drop(lookupDef)
         }
     }
+}
+
+fun loadGraveyard(graveyardFile: String): List<Removal> {
+    // Unknown keys are skipped, so graveyard entries may carry extra fields without failing to
+    // decode.
+    val json = Json {
+        ignoreUnknownKeys = true
+    }
+
+    // Loaded from the classpath. Without a leading "/" the path resolves relative to this class's
+    // package, and a missing resource fails with IllegalStateException.
+    val graveyardJson = GraveyardRemover::class.java.getResource(graveyardFile)?.readText()
+        ?: throw IllegalStateException("Unable to find graveyard $graveyardFile")
+
+    return json.decodeFromString<List<Removal>>(graveyardJson)
 }

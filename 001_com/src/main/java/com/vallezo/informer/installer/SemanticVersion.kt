@@ -113,3 +113,12 @@ class SemanticVersion(val major: Int, val minor: Int, val patch: Int, val preRel
         return result
     }
 }
+
+/**
+ * Parses the string on every call and throws ParseException if it is not a valid version.
+ */
+@Throws(ParseException::class)
+fun SemanticVersion.compareTo(other: String): Int {
+    val otherParsed = SemanticVersion.parse(other)
+    return this.compareTo(otherParsed)
+}
