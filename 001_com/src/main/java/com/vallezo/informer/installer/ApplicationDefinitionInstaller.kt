@@ -91,18 +91,18 @@ class ApplicationDefinitionInstaller(handle: Handle, driver: BaseDriver, out: Pr
 
     override fun installDefinition(definition: ApplicationDefinition) {
         out.println("Installing application ${definition.app}.")
-        var skipnavpart1 = ""
-        var skipnavPart3 = ""
+        var skipnavColumn = ""
+        var skipnavParameter = ""
         // The skipnavigation column only exists in some database versions
         if (driver.tableColumnExists(handle, "MAXAPPS", "SKIPNAVIGATION")) {
-            skipnavpart1 = ", skipnavigation"
-            skipnavPart3 = ", :skipnavigation"
+            skipnavColumn = ", skipnavigation"
+            skipnavParameter = ", :skipnavigation"
         }
 
         handle.createUpdate(
             """
-            insert into maxapps (app, description, apptype, restrictions, orderby, originalapp, custapptype, maintbname, maxappsid, ismobile, lockenabled, hasld, langcode $skipnavpart1)
-            values (:app, :description, :apptype, :restrictions, :orderby, :originalapp, :custapptype, :maintbname, :rowid, 0, 0, 0, 'EN' $skipnavPart3)
+            insert into maxapps (app, description, apptype, restrictions, orderby, originalapp, custapptype, maintbname, maxappsid, ismobile, lockenabled, hasld, langcode $skipnavColumn)
+            values (:app, :description, :apptype, :restrictions, :orderby, :originalapp, :custapptype, :maintbname, :rowid, 0, 0, 0, 'EN' $skipnavParameter)
         """.trimIndent()
         )
             .bind("app", definition.app)

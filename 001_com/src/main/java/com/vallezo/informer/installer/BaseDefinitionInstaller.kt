@@ -62,20 +62,20 @@ abstract class BaseDefinitionInstaller<T>(protected val handle: Handle, protecte
 
         // Resolved against the classpath relative to this class's package unless the path starts
         // with a slash.
-        val str = BaseDefinitionInstaller::class.java.getResource(definitionFile)?.readBytes()
+        val bytes = BaseDefinitionInstaller::class.java.getResource(definitionFile)?.readBytes()
                 ?: throw IllegalStateException("Unable to find manifest $definitionFile")
 
-        return deserializeJson(json, str.toString(Charsets.UTF_8))
+        return deserializeJson(json, bytes.toString(Charsets.UTF_8))
     }
 
     fun loadDefinitions(definitionFile: String): List<T> {
 
         val json = Json { ignoreUnknownKeys = true }
 
-        val str = BaseDefinitionInstaller::class.java.getResource(definitionFile)?.readBytes()
+        val bytes = BaseDefinitionInstaller::class.java.getResource(definitionFile)?.readBytes()
             ?: throw IllegalStateException("Unable to find manifest $definitionFile")
 
-        return deserializeJsonToList(json, str.toString(Charsets.UTF_8))
+        return deserializeJsonToList(json, bytes.toString(Charsets.UTF_8))
     }
 
     /**

@@ -53,11 +53,11 @@ and sendtovalue = :sendToValue""")
      * entry is treated as new and inserted, not updated.
      */
     override fun recordExists(definition: CommTemplateSendToDefinition): Boolean {
-        return driver.recordExists(handle, "COMMTMPLTSENDTO", *arrayOf(
+        return driver.recordExists(handle, "COMMTMPLTSENDTO",
             "TEMPLATEID" to commTemplate.templateId,
             "TYPE" to definition.sendType.name,
             "SENDTOVALUE" to definition.value,
-        ))
+        )
     }
 
     override fun updateDefinition(definition: CommTemplateSendToDefinition) {

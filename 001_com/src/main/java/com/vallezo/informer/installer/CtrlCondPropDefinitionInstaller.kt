@@ -169,7 +169,7 @@ class CtrlCondPropDefinitionInstaller(
      * matches, so the condition and group must already exist uniquely.
      */
     private fun findCtrlConditionId(): Long {
-        val ctrlConditionId = handle.createQuery("""
+        return handle.createQuery("""
                SELECT c2.CTRLCONDITIONID 
                FROM CTRLCONDITION c2 
                     INNER JOIN ctrlgroup g ON g.CTRLGROUPID  = c2.CTRLGROUPID 
@@ -184,6 +184,5 @@ class CtrlCondPropDefinitionInstaller(
             .bind("conditionNum", ctrlCondition.conditionNum)
             .mapTo(Long::class.java)
             .one()
-        return ctrlConditionId
     }
 }

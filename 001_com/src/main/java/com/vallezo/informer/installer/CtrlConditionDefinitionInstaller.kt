@@ -50,12 +50,12 @@ class CtrlConditionDefinitionInstaller(
         validateUppercase(definition.conditionNum) {
             "The condition number ${definition.conditionNum} must be upper case."
         }
-        val conditionInstaller =
+        val propInstaller =
             CtrlCondPropDefinitionInstaller(handle, driver, out, ctrlGroup, groupName, definition)
-        conditionInstaller.validate(definition.ctrlCondProps)
+        propInstaller.validate(definition.ctrlCondProps)
         // Errors found in the nested properties are collected here so they are reported with this
         // condition's own errors.
-        validationErrors.addAll(conditionInstaller.validationErrors)
+        validationErrors.addAll(propInstaller.validationErrors)
     }
 
     fun dropAllForGroup() {

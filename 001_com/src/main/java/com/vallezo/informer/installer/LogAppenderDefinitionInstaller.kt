@@ -35,8 +35,8 @@ class LogAppenderDefinitionInstaller(
         out.println("Installing LogAppender ${definition.appender}.")
         // INTERNAL is always written as 0, so appenders added here are never marked internal;
         // updateDefinition leaves that column untouched.
-        handle.createUpdate(("insert into maxlogappender (appender, description, filename, filesize, backupindex, appenderimpl, convpattern, datepattern, internal, maxlogappenderid)\n" +
-            "values (:appender, :description, :fileName, :fileSize, :backupIndex, :appenderImpl, :convPattern, :datePattern, 0, :rowid)"))
+        handle.createUpdate("insert into maxlogappender (appender, description, filename, filesize, backupindex, appenderimpl, convpattern, datepattern, internal, maxlogappenderid)\n" +
+            "values (:appender, :description, :fileName, :fileSize, :backupIndex, :appenderImpl, :convPattern, :datePattern, 0, :rowid)")
             .bind("appender", definition.appender)
             .bind("description", definition.description)
             .bind("fileName", definition.fileName)
@@ -53,7 +53,7 @@ class LogAppenderDefinitionInstaller(
         out.println("Updating LogAppender ${definition.appender}.")
         // Every column except appender and internal is overwritten, so a null in the definition
         // clears the stored value.
-        handle.createUpdate(("update maxlogappender\n" +
+        handle.createUpdate("update maxlogappender\n" +
             "set description = :description,\n" +
             "   filename = :fileName,\n" +
             "   fileSize = :fileSize,\n" +
@@ -61,7 +61,7 @@ class LogAppenderDefinitionInstaller(
             "   appenderimpl = :appenderImpl,\n" +
             "   convpattern = :convPattern,\n" +
             "   datepattern = :datePattern\n" +
-            "where appender = :appender "))
+            "where appender = :appender ")
             .bind("appender", definition.appender)
             .bind("description", definition.description)
             .bind("fileName", definition.fileName)

@@ -131,7 +131,7 @@ class MenuDefinitionInstaller(handle: Handle,
         // The NOT EXISTS keeps only the row with the smallest subposition at each position, which
         // matches the subposition-0 rows written by flattenMenus; rows with a lower subposition at
         // the same position would take over as the top-level entry.
-        val list = handle.createQuery("""
+        return handle.createQuery("""
             select * 
             from maxmenu a
             where menutype = :menutype 
@@ -159,7 +159,6 @@ class MenuDefinitionInstaller(handle: Handle,
                     )
                 }
                 .list()
-        return list
     }
 
     /**
@@ -167,7 +166,7 @@ class MenuDefinitionInstaller(handle: Handle,
      * They are built without a subMenu, so the loaded tree is at most two levels deep.
      */
     private fun loadFromDatabase(position: Int, subposition: Int): List<ApplicationDefinition.MenuDefinition> {
-        val list = handle.createQuery("""
+        return handle.createQuery("""
             select * 
             from maxmenu
             where menutype = :menutype 
@@ -192,7 +191,6 @@ class MenuDefinitionInstaller(handle: Handle,
                     )
                 }
                 .list()
-        return list
     }
 
     /**

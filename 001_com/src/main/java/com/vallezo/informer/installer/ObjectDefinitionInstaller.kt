@@ -38,8 +38,8 @@ class ObjectDefinitionInstaller(handle: Handle, driver: BaseDriver, out: PrintSt
             val current = postponed
             postponed = mutableListOf()
 
-            current.forEach { (object1, attribute) ->
-                AttributeDefinitionInstaller(handle, driver, out, object1, postponed).install(attribute)
+            current.forEach { (objectDefinition, attribute) ->
+                AttributeDefinitionInstaller(handle, driver, out, objectDefinition, postponed).install(attribute)
             }
 
             // A pass that leaves as many entries postponed as it started with has resolved
@@ -237,5 +237,5 @@ where trigroot = :trigroot and tablename <> :tablename""")
     override fun recordExists(definition: ObjectDefinition) = driver.recordExists(
         handle,
         "MAXOBJECTCFG",
-        *arrayOf("OBJECTNAME" to definition.objectName))
+        "OBJECTNAME" to definition.objectName)
 }

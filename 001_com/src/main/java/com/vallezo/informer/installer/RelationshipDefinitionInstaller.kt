@@ -91,10 +91,9 @@ class RelationshipDefinitionInstaller(handle: Handle, driver: BaseDriver, out: P
      */
     override fun recordExists(definition: RelationshipDefinition): Boolean {
         return this.driver.recordExists(
-            this.handle, "MAXRELATIONSHIP", *arrayOf(
-                Pair("NAME", definition.name),
-                Pair("PARENT", objectDefinition.objectName)
-            )
+            this.handle, "MAXRELATIONSHIP",
+            Pair("NAME", definition.name),
+            Pair("PARENT", objectDefinition.objectName)
         )
     }
 }

@@ -67,9 +67,8 @@ where servicename = :servicename """
      */
     override fun recordExists(definition: ServiceDefinition): Boolean {
         return this.driver.recordExists(
-            this.handle, "MAXSERVICE", *arrayOf(
-                Pair("SERVICENAME", definition.name.uppercase()),
-            )
+            this.handle, "MAXSERVICE",
+            Pair("SERVICENAME", definition.name.uppercase()),
         )
     }
 }
