@@ -67,9 +67,9 @@ WHERE i.ATTRIBUTENAME LIKE '%.%'                """).mapToMap().list() }
             val catalogName     = candidate["catalog_name"] as String
             val catalogObject   = candidate["catalog_object"] as String
             val catalogId       = candidate["catalogid"] as Long
-            val sequence        = candidate["attribute_name"] as String
+            val attributeName   = candidate["attribute_name"] as String
 
-            val relName = sequence.split(".")
+            val relName = attributeName.split(".")
 
             // Paths with more than one dot, like "A.B.C", are skipped; only a single relationship
             // hop is handled.

@@ -53,7 +53,7 @@ class V6000_20(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
     private fun migrateClasses() {
         out.println("Migrating classes.")
-        val classesTableExists = jdbi.withHandle<Boolean, RuntimeException> { driver!!.tableExists(it, "ISCLASSES") }
+        val classesTableExists = jdbi.withHandle<Boolean, RuntimeException> { driver.tableExists(it, "ISCLASSES") }
 
         if (classesTableExists) {
             jdbi.useHandle<RuntimeException> {
@@ -75,7 +75,7 @@ values (:name, :data, :active, :effectiveDate, :rowid)"""
                                 .bind("name", rslt.getString("name"))
                                 .bind("active", rslt.getInt("active"))
                                 .bind("effectiveDate", rslt.getTimestamp("effectivedate"))
-                                .bind("rowid", driver!!.nextSequence(it, "ISNOTIFYCLASSES", "CLASSESID"))
+                                .bind("rowid", driver.nextSequence(it, "ISNOTIFYCLASSES", "CLASSESID"))
                                 .bind("data", data)
                                 .execute()
                         }
@@ -110,7 +110,7 @@ values (:name, :data, :active, :effectiveDate, :rowid)"""
 
     private fun migratePushDeviceForeignKey() {
         jdbi.useHandle<Exception> {
-            if (driver!!.tableColumnExists(it, "ISPUSHDEVICE", "DEVICEID")) {
+            if (driver.tableColumnExists(it, "ISPUSHDEVICE", "DEVICEID")) {
                 out.println("Migrating Push Device Foreign Keys.")
                 // Maps the old DEVICEID, matched on ISDEVICE.SERIALNUM, to DEVICEUID; rows already
                 // holding a DEVICEUID are left as they are.

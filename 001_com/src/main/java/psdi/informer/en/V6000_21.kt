@@ -16,7 +16,7 @@ class V6000_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
             // Begin and commit bracket only the removal; the config restore below runs outside
             // this transaction.
             it.begin()
-            val remover = GraveyardRemover(it, driver!!, out)
+            val remover = GraveyardRemover(it, driver, out)
             val graveyard = loadGraveyard( "/isinf/install/V6000/isinformer_graveyard.json")
             remover.remove(graveyard)
             it.commit()

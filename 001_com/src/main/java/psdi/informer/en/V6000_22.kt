@@ -104,7 +104,7 @@ class V6000_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         jdbi.useHandle<Exception> {
             // All definitions go to the installer in a single call on one handle.
-            CtrlGroupDefinitionInstaller(it, driver!!, out).install(configuration)
+            CtrlGroupDefinitionInstaller(it, driver, out).install(configuration)
         }
     }
 }

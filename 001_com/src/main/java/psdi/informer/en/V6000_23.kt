@@ -29,7 +29,7 @@ class V6000_23(con: Connection, params: HashMap<String, String>, ps: PrintStream
         val catalogDef = NotifySequenceDefinition("CATALOG", catalogSeq)
 
         jdbi.useHandle<Exception> {
-            val installer = NotifySequenceDefinitionInstaller(it, driver!!, out)
+            val installer = NotifySequenceDefinitionInstaller(it, driver, out)
             installer.install(listOf(notifyDef, catalogDef))
         }
     }

@@ -113,7 +113,7 @@ class V6000_25(con: Connection, params: HashMap<String, String>, ps: PrintStream
         )
         // Root informer logger at WARN. It writes to the console plus the general and main files.
         // Its appender value is a comma-joined list such as "Console,informer,informerMain".
-        val proxy = LoggerDefinition(
+        val informerLogger = LoggerDefinition(
             "informer",
             defaultLogLevel,
             "log4j.logger.maximo.informer",
@@ -123,7 +123,7 @@ class V6000_25(con: Connection, params: HashMap<String, String>, ps: PrintStream
         // Each sub-logger writes to the shared general file and to its own dedicated file. The
         // joined names must match the appender names defined above.
         val loggers = listOf(
-            proxy,
+            informerLogger,
             LoggerDefinition(
                 "informer.command",
                 LogLevel.WARN,

@@ -1,7 +1,6 @@
 package psdi.informer.en
 
 import com.vallezo.informer.installer.ObjectDefinitionInstaller
-import com.vallezo.informer.installer.model.ObjectDefinition
 import java.io.PrintStream
 import java.sql.Connection
 import java.util.HashMap
@@ -13,7 +12,7 @@ class V6100_08(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         jdbi.useHandle<Exception> {
             ObjectDefinitionInstaller(it, driver, out).also { i ->
-                val def = i.loadDefinition("/isinf/install/V6100/inf896.json") as ObjectDefinition
+                val def = i.loadDefinition("/isinf/install/V6100/inf896.json")
                 i.install(def)
             }
         }

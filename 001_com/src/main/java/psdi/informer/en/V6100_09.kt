@@ -94,7 +94,7 @@ class V6100_09(
     private fun createIsNotifyClasses() {
         jdbi.useHandle<Exception> { handle ->
             val installer = ObjectDefinitionInstaller(handle, driver, out)
-            val definition = installer.loadDefinition("/isinf/install/V6100/inf896-2.json") as ObjectDefinition
+            val definition = installer.loadDefinition("/isinf/install/V6100/inf896-2.json")
             installer.install(definition)
         }
 

@@ -17,8 +17,8 @@ class V6100_14(
         ps: PrintStream) : BaseUpgrade(con, params, ps) {
 
     override fun process() {
-        val man1 = loadManifest("/isinf/install/V6000/isinformer_manifest.json")
-        val objectDef = man1.objects?.find { it.objectName == "ISNOTIFYCUSTOMPROP" }
+        val manifest = loadManifest("/isinf/install/V6000/isinformer_manifest.json")
+        val objectDef = manifest.objects?.find { it.objectName == "ISNOTIFYCUSTOMPROP" }
                 ?: throw IllegalArgumentException("Definition of ISNOTIFYCUSTOMPROP not found in manifest")
         val propDef = objectDef.attributes.find { it.attribute == "NAME" }
                 ?: throw IllegalArgumentException("Definition of ISNOTIFYCUSTOMPROP.NAME not found in manifest")

@@ -28,7 +28,7 @@ class V6100_16(
                 ?: throw IllegalArgumentException("Definition of ISCOMMANDHISTORY not found in manifest")
         // A CLOB holds payloads of any length; SearchType.NONE keeps it out of searches.
         val attrType = ClobAttrType(SearchType.NONE)
-        val propDef = AttributeDefinition(
+        val attrDef = AttributeDefinition(
                 attribute = "XML",
                 description = "The command payload XML.",
                 title = "XML",
@@ -38,7 +38,7 @@ class V6100_16(
         // connection.
         jdbi.useHandle<Exception> { h ->
             val attrInstaller = AttributeDefinitionInstaller(h, driver, out, objectDef, ArrayList())
-            attrInstaller.install(propDef)
+            attrInstaller.install(attrDef)
             val propInstaller = PropertyDefinitionInstaller(h, driver, out)
             propInstaller.install(PropertyDefinition(
                     propname = "informer.commandHistory.xml.store",

@@ -8,7 +8,6 @@ import com.vallezo.informer.installer.ObjectDefinitionInstaller
 import com.vallezo.informer.installer.SigoptionDefinitionInstaller
 import com.vallezo.informer.installer.model.ApplicationAuthDefinition
 import com.vallezo.informer.installer.model.ApplicationDefinition
-import com.vallezo.informer.installer.model.ObjectDefinition
 import java.io.PrintStream
 import java.sql.Connection
 import java.util.HashMap
@@ -28,7 +27,7 @@ class V6100_21(con: Connection, params: HashMap<String, String>, ps: PrintStream
 
         jdbi.useHandle<Exception> { handle ->
             val installer = ObjectDefinitionInstaller(handle, driver, out)
-            val objectDef = installer.loadDefinition("/isinf/install/V6100/inf962_objects.json") as ObjectDefinition
+            val objectDef = installer.loadDefinition("/isinf/install/V6100/inf962_objects.json")
 
             installer.install(objectDef)
         }

@@ -22,7 +22,7 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
     {
         jdbi.useHandle<Exception> { handle ->
             val installer = ObjectDefinitionInstaller(handle, driver, out)
-            val objectDef = installer.loadDefinition("/isinf/install/V6100/inf968_objects.json") as ObjectDefinition
+            val objectDef = installer.loadDefinition("/isinf/install/V6100/inf968_objects.json")
 
             installer.install(objectDef)
         }
@@ -42,12 +42,12 @@ class V6100_22(con: Connection, params: HashMap<String, String>, ps: PrintStream
         }
 
         jdbi.useHandle<Exception> { handle ->
-            val object1 = ObjectDefinition("ISNOTIFY", "", "", addRowStamp = true)
+            val notifyObject = ObjectDefinition("ISNOTIFY", "", "", addRowStamp = true)
             // The whereClause 1=1 places no condition on the ISSELFTEST rows, so the relationship
             // returns all of them.
             val relationship = RelationshipDefinition(name = "SELFTEST", child = "ISSELFTEST", "",
                 whereClause = "1=1")
-            val installer = RelationshipDefinitionInstaller(handle, driver, out, object1)
+            val installer = RelationshipDefinitionInstaller(handle, driver, out, notifyObject)
 
             installer.install(relationship)
         }

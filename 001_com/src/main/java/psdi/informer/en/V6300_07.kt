@@ -48,7 +48,7 @@ class V6300_07(
 
         // Property with empty description, type and default, passed to the value installer with
         // the positional flags as written.
-        val props2 = PropertyDefinition(
+        val uniqueIdentifierValue = PropertyDefinition(
             "informer.authenticator.oidcuniqueidentifier",
             "",
             "",
@@ -58,7 +58,7 @@ class V6300_07(
 
         // The value for oidcuniqueidentifier is installed before the three property definitions.
         jdbi.useHandle<Exception> { handle ->
-            PropertyValueDefinitionInstaller(handle, driver, out).install(props2)
+            PropertyValueDefinitionInstaller(handle, driver, out).install(uniqueIdentifierValue)
             val installer: PropertyDefinitionInstaller = PropertyDefinitionInstaller(handle, driver, out)
             for (prop in props) {
                 installer.install(prop)

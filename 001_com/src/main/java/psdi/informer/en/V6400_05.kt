@@ -23,7 +23,7 @@ class V6400_05(con: Connection , params: HashMap<String, String> , ps: PrintStre
         }
 
         // This message reuses the BMXZZ0000W code from another release and is told apart by its
-        // duplicateApps messagegroup.
+        // duplicateApps key in the informer message group.
         jdbi.useHandle<Exception> { handle ->
             MessageDefinitionInstaller(handle, driver, out).install(listOf(
                     MessageDefinition("BMXZZ0000W", "informer"

@@ -71,7 +71,7 @@ class UpdateRunTest {
                     "informer.authenticator.oidcconfigurationendpoint", "informer.security.ldap.servers"))
             // V6100_13's lookup
             assertTrue(h.strings("select presentation from maxpresentation where app = 'LOOKUPS'").single().contains("isnotifyjars"))
-            // objects of V6100_08, V6100_21, V6100_22 and V6300_02
+            // objects of V6100_08, V6100_21, V6100_22 and V6300_10
             assertEquals(listOf("ISABOUT", "ISINF988", "ISNOTIFYJARS", "ISSELFTEST"),
                 h.strings("select objectname from maxobject where objectname in ('ISNOTIFYJARS', 'ISABOUT', 'ISSELFTEST', 'ISINF988') order by 1"))
             // V6200_09 adds ADMINWARNING to the three monitor objects
