@@ -76,7 +76,7 @@ class InformerDbSetup(val params: Params) {
                 dbPassOption.setRequired(false)
                 dbPassOption.shortFlag = 'p'
                 dbPassOption.longFlag = "password"
-                dbPassOption.help = "Database passsword for the specified username.\nUseful only when combined with the --user jdbcURLOption.\nIf unspecified, you will be prompted."
+                dbPassOption.help = "Database passsword for the specified username.\nUseful only when combined with the --user option.\nIf unspecified, you will be prompted."
                 jsap.registerParameter(dbPassOption)
 
                 val dropExistingSwitch = Switch(paramDropExisting)
